@@ -1,0 +1,5 @@
+package com.sellerex.social.social_plugin;
+
+public final class R {
+	private R() {}
+}

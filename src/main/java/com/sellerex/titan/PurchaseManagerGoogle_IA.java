@@ -1,0 +1,7 @@
+package com.sellerex.titan;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class PurchaseManagerGoogle_IA {
+}

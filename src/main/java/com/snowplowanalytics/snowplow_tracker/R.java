@@ -1,0 +1,6 @@
+package com.snowplowanalytics.snowplow_tracker;
+
+public final class R {
+    private R() {
+    }
+}
