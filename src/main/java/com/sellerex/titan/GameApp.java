@@ -418,9 +418,11 @@ public class GameApp extends Activity {
 
         createSecurePreferencesNew();
 
-        // Startup continues after the dialog is shown; its buttons finish the activity.
+        // Startup stops at the dialog: the rest needs the native libraries, and its buttons finish
+        // the activity.
         if (!TitanApplication.nativeLibrariesLoaded) {
             showReinstallDialog(context);
+            return;
         }
 
         { // bring up FMOD
