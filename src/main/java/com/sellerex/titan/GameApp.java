@@ -903,6 +903,11 @@ public class GameApp extends Activity {
                             data.put("userId", a.userId);
                             data.put("id", a.notifId);
                             data.put("imageURL", a.imageURL);
+                            data.put("channelId", a.channelId);
+                            data.put("channelName", a.channelName);
+                            data.put("channelDesc", a.channelDescription);
+                            data.put("iconResourceName", a.iconResourceName);
+                            data.put("color", a.color);
                             data.put("source", a.source.code);
                             array.put(data);
                             dataSet = true;
@@ -1602,6 +1607,7 @@ public class GameApp extends Activity {
         alarm.title = titleString;
         alarm.userId = notificationId;
         alarm.sound = notificationSound;
+        alarm.imageURL = imageURL;
         alarm.channelId = channelId;
         alarm.channelName = channelName;
         alarm.channelDescription = channelDescription;
@@ -1646,7 +1652,7 @@ public class GameApp extends Activity {
                     final JSONObject data = array.getJSONObject(loop);
 
                     final String userId = data.getString("userId");
-                    final String sound = data.getString("sound");
+                    final String sound = data.optString("sound");
                     final String title = data.optString("title");
                     final String imageUrl = data.optString("imageURL");
                     final String message = data.getString("msg");
@@ -1709,7 +1715,7 @@ public class GameApp extends Activity {
                     if (notificationID == id) {
                         final String userId = data.getString("userId");
                         final String title = data.optString("title");
-                        final String sound = data.getString("sound");
+                        final String sound = data.optString("sound");
                         final String imageUrl = data.optString("imageURL");
                         final String message = data.getString("msg");
                         final String channelId = data.optString("channelId");
