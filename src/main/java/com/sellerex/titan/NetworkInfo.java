@@ -191,7 +191,7 @@ public class NetworkInfo {
                 // The most recent network that reports a default route wins. A network clears the
                 // field only when it was the one stored.
                 defaultNetwork = network;
-            } else if (defaultNetwork == network) {
+            } else if (network.equals(defaultNetwork)) {
                 defaultNetwork = null;
             }
             updateActiveNetwork();
