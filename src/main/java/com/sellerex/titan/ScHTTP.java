@@ -263,7 +263,10 @@ public class ScHTTP {
 					processInput(input);
 				}
 
-				state = State.COMPLETED;
+				// An abort has already set FAILED, which stays.
+				if (state != State.FAILED) {
+					state = State.COMPLETED;
+				}
 			}
 		}
 

@@ -1,0 +1,148 @@
+package com.sellerex.titan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
+import androidx.browser.customtabs.CustomTabsCallback;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Map;
+
+/** Jobs 15 and 16: the in-game web view and the external browser, as the engine drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+    @Rule
+    public final EngineLog engine = new EngineLog();
+
+    private GameApp game;
+
+    @Before
+    public void start() {
+        game = Robolectric.buildActivity(GameApp.class).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void webViewLoadsShowsReportsAndBridges() {
+        TitanWebView web = new TitanWebView();
+        web.setObjPtr(7);
+        web.init(false, false, false);
+        web.setShowNavigationBar(true);
+        web.setNavigationBarTrailingButton("ic_close");
+        String news = "http://127.0.0.1:8080/news";
+        web.loadURL(news, new String[]{"session=abc"});
+        idle();
+        assertEquals(news, shadowOf(web.m_webView).getLastLoadedUrl());
+        assertEquals("session=abc", CookieManager.getInstance().getCookie(news));
+
+        WebViewClient client = shadowOf(web.m_webView).getWebViewClient();
+        client.onPageStarted(web.m_webView, news, null);
+        client.onPageFinished(web.m_webView, news);
+        client.onReceivedHttpError(web.m_webView, request(news),
+                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", Map.of(), null));
+        idle();
+        assertTrue(engine.lines().contains("TitanWebView.onPageStarted(\"" + news + "\")"));
+        assertTrue(engine.lines().contains("TitanWebView.onPageFinished(\"" + news + "\")"));
+        assertTrue(engine.lines().contains("TitanWebView.onReceivedError(\"" + news + "\", \"Not Found\")"));
+
+        web.show(10, 20, 200, 100, 1f);
+        idle();
+        assertTrue(web.isVisible());
+        ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) web.m_webViewContainer.getLayoutParams();
+        assertEquals(10, at.leftMargin);
+        assertEquals(20, at.topMargin);
+        assertEquals(200, at.width);
+        assertEquals(100, at.height);
+        assertEquals(View.VISIBLE, web.m_navigationBarView.getVisibility());
+
+        web.m_navigationBarView.findViewById(R.id.titan_webview_nav_trailing).performClick();
+        web.m_navigationBarView.findViewById(R.id.titan_webview_nav_close).performClick();
+        idle();
+        assertEquals(1, engine.count("TitanWebView.onNavigationBarTrailingAction"));
+        assertEquals(1, engine.count("TitanWebView.onWebViewClosed"));
+        assertEquals(1, engine.count("TitanWebView.hideNative"));
+
+        // A page's bridge message goes to the engine, and its answer back to the page's callback.
+        web.postMessage("claimReward", "{\"id\":3}", "cb_1");
+        idle();
+        assertTrue(engine.lines().contains("TitanWebView.postMessage(\"claimReward\", \"{\"id\":3}\")"));
+        assertTrue(shadowOf(web.m_webView).getLastEvaluatedJavascript().contains("window.__bridgeCallbacks['cb_1']"));
+
+        web.deleteCookies();
+        idle();
+        assertEquals(1, engine.count("TitanWebView.onCookiesDeleted"));
+        assertNull(CookieManager.getInstance().getCookie(news));
+
+        // A page that does not finish in time is reported as an error.
+        web.setTimeoutMs(1000);
+        web.loadURL("http://127.0.0.1:8080/slow");
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(engine.lines().contains("TitanWebView.onReceivedError(\"http://127.0.0.1:8080/slow\", \"Connection timed out\")"));
+
+        web.hide();
+        idle();
+        assertFalse(web.isVisible());
+    }
+
+    @Test
+    public void externalBrowserOpensACustomTabAndReportsClosed() {
+        // No browser here offers the Custom Tabs service: the tab opens without a session.
+        shadowOf(game.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        ScExternalWebView browser = new ScExternalWebView();
+        browser.setObjPtr(9);
+        browser.init();
+        idle();
+        browser.loadURL("https://example.com/event");
+        idle();
+        Intent tab = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals("https://example.com/event", tab.getDataString());
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+        assertTrue(browser.isVisible());
+
+        browser.m_customTabsCallback.onNavigationEvent(CustomTabsCallback.NAVIGATION_FINISHED, null);
+        browser.m_customTabsCallback.onNavigationEvent(CustomTabsCallback.NAVIGATION_FINISHED, null);
+        idle();
+        assertEquals(1, engine.count("ScExternalWebView.onPageFinished"));
+
+        shadowOf(game).receiveResult(tab, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(1, engine.count("ScExternalWebView.onClosed"));
+        assertFalse(browser.isVisible());
+    }
+}
