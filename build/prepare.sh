@@ -24,11 +24,13 @@ for dir in main test; do
     for jar in "$x"/classes.jar "$x"/libs/*.jar; do
       [ -e "$jar" ] && unzip -qo "$jar" -d "$out"
     done
+    # Material's resources need appcompat's and the rest of its tree; only its classes are used.
+    case $(basename "$aar") in material-*) continue ;; esac
     if [ "$dir" = main ] && [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
       # aapt (v1) knows no <id name=".."/> shorthand: write it as an id item.
       find "$x/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
       find "$x/res" -name '*.xml' -path '*values*' -exec perl -0pi -e '
-        BEGIN { open my $k, "<", "'"$known"'"; %k = map { chomp; ($_, 1) } <$k>; }
+        BEGIN { local $/ = "\n"; open my $k, "<", "'"$known"'"; %k = map { chomp; ($_, 1) } <$k>; }
         s{\s*<(attr|item) name="android:(\w+)"(?:\s*/>|[^<]*</item>)}{$k{$2} ? $& : ""}ge' {} +
       res_args+=(-S "$x/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -n 1)")

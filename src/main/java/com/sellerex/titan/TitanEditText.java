@@ -35,16 +35,17 @@ public class TitanEditText extends EditText {
             }
         });
 
-        // Enter and Escape are consumed so the view does not act on them itself.
+        // Enter and Escape are consumed so the view does not act on them itself, and reported
+        // once, when the key goes up.
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    VirtualKeyboardHandler.inputOkPressed();
+                    if (event.getAction() == KeyEvent.ACTION_UP) VirtualKeyboardHandler.inputOkPressed();
                     return true;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                    VirtualKeyboardHandler.inputEscPressed();
+                    if (event.getAction() == KeyEvent.ACTION_UP) VirtualKeyboardHandler.inputEscPressed();
                     return true;
                 }
 
