@@ -399,9 +399,7 @@ public class PurchaseManagerGoogle extends PurchaseManager {
         BillingResult billingResult = billingClient.launchBillingFlow(GameApp.getInstance(), flowParams.build());
 
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            BillingProductFailed bpf = new BillingProductFailed();
-            bpf.productID = pDetails.getProductId();
-            bpf.errorCode = billingResult.getResponseCode();
+            billingResultError(billingResult);
         }
     }
 
