@@ -1353,7 +1353,8 @@ public class GameApp extends Activity {
 
         if (mActivityEventListeners != null) {
 
-            for (ActivityEventListener listener : (Vector<ActivityEventListener>) mActivityEventListeners) {
+            // Iterates over a copy, as onActivityResult does, so a listener may remove itself.
+            for (ActivityEventListener listener : new ArrayList<ActivityEventListener>(mActivityEventListeners)) {
                 listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }

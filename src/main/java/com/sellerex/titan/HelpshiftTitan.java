@@ -1,5 +1,7 @@
 package com.sellerex.titan;
 
+import com.helpshift.Helpshift;
+
 /**
  * The game's side of Helpshift support: started with the app's Helpshift keys, it keeps the
  * number of unread support messages for the engine.
@@ -9,10 +11,16 @@ public class HelpshiftTitan {
     public static volatile int notificationCount;
 
     public static synchronized void start(String apiKey, String domain, String appId, int flags) {
-        started = true;
+        if (!started) {
+            Helpshift.install(GameApp.getInstance().getApplicationContext(), apiKey, domain, appId);
+            started = true;
+        }
     }
 
     public static void requestNotificationCount() {
+        if (started) {
+            notificationCount = Helpshift.getUnreadMessageCount();
+        }
     }
 
     public static int getNotificationCount() {
@@ -20,8 +28,6 @@ public class HelpshiftTitan {
     }
 
     public static void onResume() {
-        if (started) {
-            requestNotificationCount();
-        }
+        requestNotificationCount();
     }
 }

@@ -4,12 +4,12 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.BaseBundle;
@@ -85,7 +85,7 @@ public class TimeAlarm extends BroadcastReceiver {
                                           final String uniqueId,
                                           final String deeplink,
                                           final Class<?> gameActivityClass,
-                                          final Service service) {
+                                          final Bitmap largeIconBitmap) {
         // Without a NotificationManager nothing can be posted, so the call ends quietly.
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
