@@ -35,7 +35,11 @@ public class EngineLog extends ExternalResource {
     }
 
     public List<String> lines() {
-        return Arrays.asList(bytes.toString(StandardCharsets.UTF_8).split("\n"));
+        return Arrays.asList(text().split("\n"));
+    }
+
+    public String text() {
+        return bytes.toString(StandardCharsets.UTF_8);
     }
 
     /** The engine calls of that name, e.g. "GameApp.nOnResume". */

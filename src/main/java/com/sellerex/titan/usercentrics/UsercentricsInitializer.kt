@@ -53,7 +53,7 @@ class UsercentricsInitializer : Initializer<UsercentricsSDK> {
             val applicationInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             val bundle = applicationInfo.metaData
 
-            value = bundle.getString(metaDataKey)
+            value = bundle?.getString(metaDataKey)
         } catch (e: PackageManager.NameNotFoundException) {
             Log.e(TAG, "Error getting Usercentrics metadata: " + e.localizedMessage)
         }
