@@ -145,6 +145,12 @@ public final class BillingClient {
         handler.post(() -> purchasesListener.onQueryPurchasesResponse(answer, owned));
     }
 
+    public void getBillingConfigAsync(GetBillingConfigParams params, BillingConfigResponseListener configListener) {
+        BillingResult answer = ready ? result(BillingResponseCode.OK, "") : disconnected();
+        BillingConfig config = ready ? new BillingConfig(store().optString("country")) : null;
+        handler.post(() -> configListener.onBillingConfigResponse(answer, config));
+    }
+
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener consumeListener) {
         int code = BillingResponseCode.ITEM_NOT_OWNED;
         for (Purchase purchase : ownedPurchases) {

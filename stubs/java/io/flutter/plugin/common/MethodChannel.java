@@ -29,7 +29,7 @@ public class MethodChannel {
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             MethodCall call = codec.decodeMethodCall(message);
-            handler.onMethodCall(call, new Result() {
+            Result result = new Result() {
                 public void success(Object result) {
                     reply.reply(codec.encodeSuccessEnvelope(result));
                 }
@@ -41,7 +41,13 @@ public class MethodChannel {
                 public void notImplemented() {
                     reply.reply(null);
                 }
-            });
+            };
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                // A failing handler answers with an error, as Flutter's channels do.
+                result.error("error", e.getMessage(), null);
+            }
         });
     }
 

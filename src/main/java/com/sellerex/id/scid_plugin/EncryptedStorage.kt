@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.sellerex.titan.SecurePreferences
 
 class EncryptedStorage(private val context: Context, private val preferenceName: String) {
     private val encryptedSharedPreferences: SharedPreferences? by lazy {

@@ -119,3 +119,14 @@ data class IdAccount(
         }
     }
 }
+
+/**
+ * Builds a Parcelable.Creator from a read lambda; newArray returns null-filled arrays of the
+ * requested size.
+ */
+inline fun <reified T> parcelableCreator(noinline create: (Parcel) -> T): Parcelable.Creator<T> {
+  return object : Parcelable.Creator<T> {
+    override fun createFromParcel(source: Parcel): T = create(source)
+    override fun newArray(size: Int): Array<T?> = arrayOfNulls(size)
+  }
+}

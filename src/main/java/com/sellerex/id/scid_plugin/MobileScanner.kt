@@ -35,7 +35,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.sellerex.id.scid_plugin.mobile_scanner.objects.MobileScannerStartParameters
+import com.sellerex.social.social_plugin.mobile_scanner.objects.MobileScannerStartParameters
 import io.flutter.view.TextureRegistry
 import kotlin.jvm.Volatile
 import kotlin.math.max
@@ -160,9 +160,8 @@ class MobileScanner(
         )
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     fun onCreate() {
         lifecycleRegistry.currentState = Lifecycle.State.CREATED

@@ -249,7 +249,7 @@ class PlatformInterfacePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, A
   private fun handleSetSharedAccounts(call: MethodCall, result: Result) {
     val environment = call.argument<String>("environment")!!
     val scidEnvironment = call.argument<String>("scidEnvironment")!!
-    val accounts = call.argument<List<Map<String, Any?>>>("accounts")
+    val accounts = call.argument<List<Map<String, String>>>("accounts")
 
     CoroutineScope(Dispatchers.IO).launch {
       try {

@@ -5,8 +5,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 /**
- * Forwards Flutter engine and activity lifecycle events to the two sub-plugins. Only the scanner
- * plugin receives activity events.
+ * Forwards Flutter engine and activity lifecycle events to the two sub-plugins.
  */
 class ScidPlugin : FlutterPlugin, ActivityAware {
     private var mobileScannerPlugin: MobileScannerPlugin? = null
@@ -14,6 +13,7 @@ class ScidPlugin : FlutterPlugin, ActivityAware {
 
     override fun onAttachedToActivity(activityPluginBinding: ActivityPluginBinding) {
         mobileScannerPlugin?.onAttachedToActivity(activityPluginBinding)
+        platformInterfacePlugin?.onAttachedToActivity(activityPluginBinding)
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -29,10 +29,12 @@ class ScidPlugin : FlutterPlugin, ActivityAware {
 
     override fun onDetachedFromActivity() {
         mobileScannerPlugin?.onDetachedFromActivity()
+        platformInterfacePlugin?.onDetachedFromActivity()
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
         mobileScannerPlugin?.onDetachedFromActivityForConfigChanges()
+        platformInterfacePlugin?.onDetachedFromActivityForConfigChanges()
     }
 
     /**
@@ -49,5 +51,6 @@ class ScidPlugin : FlutterPlugin, ActivityAware {
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         mobileScannerPlugin?.onReattachedToActivityForConfigChanges(binding)
+        platformInterfacePlugin?.onReattachedToActivityForConfigChanges(binding)
     }
 }

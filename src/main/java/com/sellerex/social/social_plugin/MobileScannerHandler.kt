@@ -13,6 +13,12 @@ import android.util.Size
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.sellerex.id.scid_plugin.AlreadyStarted
+import com.sellerex.id.scid_plugin.AlreadyStopped
+import com.sellerex.id.scid_plugin.BarcodeHandler
+import com.sellerex.id.scid_plugin.CameraError
+import com.sellerex.id.scid_plugin.MobileScanner
+import com.sellerex.id.scid_plugin.NoCamera
 import com.sellerex.social.social_plugin.mobile_scanner.objects.MobileScannerStartParameters
 
 import io.flutter.plugin.common.BinaryMessenger

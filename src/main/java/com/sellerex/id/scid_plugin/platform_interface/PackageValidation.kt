@@ -1,7 +1,6 @@
 package com.sellerex.id.scid_plugin.platform_interface
 
 import android.content.Context
-import com.sellerex.id.scid_plugin.SharedDataWhitelist
 
 class PackageValidation(
     private val context: Context,

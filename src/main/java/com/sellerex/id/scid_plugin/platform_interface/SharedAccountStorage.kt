@@ -11,7 +11,7 @@ open class SharedAccountStorage(
     private val environment: String,
     private val scidEnvironment: String,
 ) {
-    open fun loadSharedAccounts(packageName: String): Deferred<*> {
+    open fun loadSharedAccounts(packageName: String): Deferred<List<IdAccount>> {
         // A new SharedDataManager is created on every call.
         return SharedDataManager(context).getAccountsFromGame(packageName, scidEnvironment)
     }

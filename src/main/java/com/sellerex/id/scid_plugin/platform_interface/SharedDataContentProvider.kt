@@ -35,7 +35,7 @@ class SharedDataContentProvider : ContentProvider() {
         }
 
         val validation = PackageValidation(context, callerPackage, env)
-        return validation.isValid()
+        return validation.isValid
     }
 
     companion object {

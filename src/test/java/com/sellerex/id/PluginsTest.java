@@ -1,0 +1,239 @@
+package com.sellerex.id;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sellerex.id.scid_plugin.platform_interface.SharedDataContentProvider;
+import com.sellerex.titan.GameApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+/** Jobs 28 to 31: the SCID and social plugin channels, shared accounts, and the QR scanner. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginsTest {
+    private static final String SCID = "com.sellerex.id.ScidPlugin.platform_interface";
+    private static final String SOCIAL = "com.sellerex.social.SocialPlugin.platform_interface";
+    private static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
+
+    private GameApp game;
+    private DartExecutor dart;
+
+    @Before
+    public void start() {
+        Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        game = Robolectric.buildActivity(GameApp.class).setup().get();
+        // On a device an activity's context has a display; Robolectric's needs telling.
+        try {
+            java.lang.reflect.Field type = game.getBaseContext().getClass().getDeclaredField("mContextType");
+            type.setAccessible(true);
+            type.setInt(game.getBaseContext(), 1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // A device with Google Play, whose store country the SCID plugin asks for.
+        PackageInfo play = new PackageInfo();
+        play.packageName = "com.android.vending";
+        play.applicationInfo = new android.content.pm.ApplicationInfo();
+        play.applicationInfo.packageName = play.packageName;
+        play.applicationInfo.enabled = true;
+        shadowOf(game.getPackageManager()).installPackage(play);
+        FlutterSupport support = new FlutterSupport(1L, game);
+        idle();
+        // Opening the panel attaches the engine, and so the plugins, to the activity.
+        support.setWindowVisibility(true, new float[0]);
+        idle();
+        dart = support.engine.getDartExecutor();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A method call as Dart makes it; the result, or the error as StandardMethodCodec.FlutterException. */
+    private Object call(String channel, String method, Object arguments) throws InterruptedException {
+        ByteBuffer[] answer = new ByteBuffer[1];
+        boolean[] answered = new boolean[1];
+        dart.messageFromDart(channel, CODEC.encodeMethodCall(new MethodCall(method, arguments)), reply -> {
+            answer[0] = reply;
+            answered[0] = true;
+        });
+        for (int i = 0; i < 500 && !answered[0]; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(method + " answered", answered[0]);
+        return answer[0] == null ? "not implemented" : CODEC.decodeEnvelope(answer[0]);
+    }
+
+    private String error(String channel, String method, Object arguments) throws InterruptedException {
+        try {
+            call(channel, method, arguments);
+            throw new AssertionError(method + " succeeded");
+        } catch (StandardMethodCodec.FlutterException e) {
+            return e.code;
+        }
+    }
+
+    private static void installPuzzle(Context context, byte[] certificate) {
+        PackageInfo puzzle = new PackageInfo();
+        puzzle.packageName = "com.example.puzzle";
+        puzzle.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(puzzle.signingInfo).setSignatures(new Signature[]{new Signature(certificate)});
+        shadowOf(context.getPackageManager()).installPackage(puzzle);
+    }
+
+    @Test
+    public void scidChannelAnswersWithTheDevicesValues() throws Exception {
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("se");
+        assertEquals("Example Game", call(SCID, "getAppName", null));
+        assertEquals("18.647.8.3721", call(SCID, "getAppVersion", null));
+        assertEquals("com.example.game", call(SCID, "getBundleIdentifier", null));
+        assertEquals("0123456789abcdef", call(SCID, "getDeviceId", null));
+        assertNotNull(call(SCID, "getDeviceModel", null));
+        assertNotNull(call(SCID, "getOSCountry", null));
+        assertEquals("se", String.valueOf(call(SCID, "getSimCountry", null)).toLowerCase());
+        assertTrue(String.valueOf(call(SCID, "getSystemNameAndVersion", null)).contains("15"));
+        assertEquals(java.util.TimeZone.getDefault().getID(), call(SCID, "getTimeZone", null));
+        assertTrue(((Number) call(SCID, "getTotalDeviceMemoryMb", null)).longValue() >= 0);
+        assertNotNull(call(SCID, "getUiOrientation", null));
+        call(SCID, "openAppSettings", null);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+        assertEquals("US", call(SCID, "getAppStoreCountry", null));
+        call(SCID, "putString", Map.of("key", "lastLogin", "value", "2026-12-16"));
+        assertEquals("2026-12-16", call(SCID, "getString", "lastLogin"));
+        assertEquals("not implemented", call(SCID, "noSuchMethod", null));
+        assertEquals("error", error(SCID, "getString", null));
+    }
+
+    @Test
+    public void sharedAccountsAreSavedReadAndGuardedByTheWhitelist() throws Exception {
+        List<Map<String, String>> accounts = List.of(
+                Map.of("accountId", "acc-1", "email", "ada@example.com", "scidToken", "t1"),
+                Map.of("accountId", "acc-2", "email", "grace@example.com", "scidToken", "t2"));
+        call(SCID, "setSharedAccounts", Map.of("environment", "prod", "scidEnvironment", "prod", "accounts", accounts));
+        List<?> read = (List<?>) call(SCID, "getSharedAccounts", Map.of("environment", "prod", "scidEnvironment", "prod", "key", "com.example.game"));
+        assertEquals(2, read.size());
+        assertEquals("acc-2", ((Map<?, ?>) read.get(1)).get("accountId"));
+
+        // Another game reads them through the provider: only with a whitelisted certificate.
+        SharedDataContentProvider provider = Robolectric.setupContentProvider(SharedDataContentProvider.class, "com.example.game.id.shareddata");
+        Uri uri = Uri.parse("content://com.example.game.id.shareddata/data/" + read.size()).buildUpon().build();
+        shadowOf(provider).setCallingPackage("com.example.puzzle");
+        installPuzzle(game, "another-certificate".getBytes());
+        Uri accountsUri = new Uri.Builder().scheme("content").authority("com.example.game.id.shareddata")
+                .appendPath("data").appendPath(com.sellerex.id.scid_plugin.SharedDataStorage.Companion.getKeySharedAccounts("prod"))
+                .appendQueryParameter("env", "prod").build();
+        try {
+            provider.query(accountsUri, null, null, null, null);
+            fail("refused");
+        } catch (SecurityException expected) {
+            // The certificate is on no whitelist.
+        }
+        installPuzzle(game, "example-puzzle-release-certificate".getBytes());
+        try (Cursor cursor = provider.query(accountsUri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertTrue(cursor.getString(cursor.getColumnIndex("shared_accounts_value")).contains("grace@example.com"));
+        }
+        assertEquals("vnd.android.cursor.item/vnd.com.example.game.id.shareddata", provider.getType(accountsUri));
+        assertFalse(uri.toString().isEmpty());
+
+        // The whitelist from Dart names the games whose accounts may be read.
+        call(SCID, "updateAndroidWhitelist", Map.of("com.example.puzzle", "AA:BB"));
+        assertEquals(List.of("com.example.puzzle"), call(SCID, "getSharedAccountKeys", null));
+    }
+
+    @Test
+    public void socialChannelAnswersAndAsksForThePushPermission() throws Exception {
+        assertEquals("Example Game", call(SOCIAL, "getAppName", null));
+        assertEquals("0123456789abcdef", call(SOCIAL, "getDeviceId", null));
+        for (String method : new String[]{"getSystemNameAndVersion", "getAppVersion", "getBundleIdentifier", "getDeviceModel",
+                "getTimeZone", "getTotalDeviceMemoryMb", "getOSCountry", "getUiOrientation"}) {
+            assertNotNull(method, call(SOCIAL, method, null));
+        }
+        call(SOCIAL, "openAppSettings", null);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+
+        shadowOf(game).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals(0, call(SOCIAL, "getPushNotificationsPermissionStatus", null));
+        shadowOf(game).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Object granted = call(SOCIAL, "requestPushNotificationsPermission", null);
+        assertEquals(call(SOCIAL, "getPushNotificationsPermissionStatus", null), granted);
+        assertFalse(granted.equals(0));
+    }
+
+    @Test
+    public void scannerReadsAQrCodeFromTheCamera() throws Exception {
+        String scanner = "com.sellerex.id.ScidPlugin.mobile_scanner/method";
+        shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(game).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals(3, call(scanner, "state", null));
+        BitMatrix code = new QRCodeWriter().encode("JOIN-CLAN-4711", BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 240; y++) {
+                picture.setPixel(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        File image = new File(game.getCacheDir(), "camera.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        game.getSharedPreferences(ProcessCameraProvider.PREFERENCES, Context.MODE_PRIVATE).edit().putString("image", image.getPath()).commit();
+
+        List<Object> events = new ArrayList<>();
+        dart.setDartMessageHandler("com.sellerex.id.ScidPlugin.mobile_scanner/event", (message, reply) -> events.add(CODEC.decodeEnvelope(message)));
+        call("com.sellerex.id.ScidPlugin.mobile_scanner/event", "listen", null);
+
+        Map<?, ?> started = (Map<?, ?>) call(scanner, "start", Map.of());
+        assertEquals(240.0, ((Map<?, ?>) started.get("size")).get("width"));
+        assertEquals("MobileScanner", error(scanner, "start", Map.of()));
+        call(scanner, "scanSingleCode", null);
+        for (int i = 0; i < 300 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertEquals(Map.of("name", "barcode", "data", "JOIN-CLAN-4711"), events.get(0));
+        assertEquals(null, call(scanner, "stop", null));
+        assertEquals(null, call(scanner, "stop", null));
+    }
+}
