@@ -15,7 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,9 @@ public class Launcher {
     public void start() throws IOException {
         System.out.println("== tapping the launcher icon of com.example.game");
         Context context = RuntimeEnvironment.getApplication();
+        // Android starts the app's start-up providers with it.
+        Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, context.getPackageName() + ".firebaseinitprovider");
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<GameApp> controller = Robolectric.buildActivity(GameApp.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,21 +1,28 @@
 package com.sellerex.id.scid_plugin
 
+import android.app.Activity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.view.TextureRegistry
 
 /**
- * The QR scanner of the SCID plugin: a scanner handler exists while an activity is attached, and
- * its events go to Dart on the event channel.
+ * A QR scanner plugin: a scanner handler exists while an activity is attached (makeHandler makes
+ * it and gives back how to dispose of it), and its events go to Dart on the event channel.
  */
-class MobileScannerPlugin : FlutterPlugin, ActivityAware {
+open class MobileScannerPlugin(
+  private val eventChannelName: String = "com.sellerex.id.ScidPlugin.mobile_scanner/event",
+  private val makeHandler: (Activity, BarcodeHandler, BinaryMessenger, TextureRegistry) -> () -> Unit =
+    { activity, barcodes, messenger, textures -> MobileScannerHandler(activity, barcodes, messenger, textures)::dispose },
+) : FlutterPlugin, ActivityAware {
   private var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
   private var barcodeHandler: BarcodeHandler? = null
-  private var handler: MobileScannerHandler? = null
+  private var disposeHandler: (() -> Unit)? = null
 
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     flutterPluginBinding = binding
-    barcodeHandler = BarcodeHandler(binding.binaryMessenger, "com.sellerex.id.ScidPlugin.mobile_scanner/event")
+    barcodeHandler = BarcodeHandler(binding.binaryMessenger, eventChannelName)
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -26,12 +33,12 @@ class MobileScannerPlugin : FlutterPlugin, ActivityAware {
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     val pluginBinding = flutterPluginBinding ?: return
-    handler = MobileScannerHandler(binding.activity, barcodeHandler!!, pluginBinding.binaryMessenger, pluginBinding.textureRegistry)
+    disposeHandler = makeHandler(binding.activity, barcodeHandler!!, pluginBinding.binaryMessenger, pluginBinding.textureRegistry)
   }
 
   override fun onDetachedFromActivity() {
-    handler?.dispose()
-    handler = null
+    disposeHandler?.invoke()
+    disposeHandler = null
   }
 
   override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()

@@ -1,41 +1,7 @@
 package com.sellerex.social.social_plugin
 
-import com.sellerex.id.scid_plugin.BarcodeHandler
-import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.embedding.engine.plugins.activity.ActivityAware
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-
-/**
- * The QR scanner of the social plugin: a scanner handler exists while an activity is attached, and
- * its events go to Dart on the event channel.
- */
-class MobileScannerPlugin : FlutterPlugin, ActivityAware {
-  private var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
-  private var barcodeHandler: BarcodeHandler? = null
-  private var handler: MobileScannerHandler? = null
-
-  override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-    flutterPluginBinding = binding
-    barcodeHandler = BarcodeHandler(binding.binaryMessenger, "com.sellerex.social.SocialPlugin.mobile_scanner/event")
-  }
-
-  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-    barcodeHandler?.dispose()
-    barcodeHandler = null
-    flutterPluginBinding = null
-  }
-
-  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    val pluginBinding = flutterPluginBinding ?: return
-    handler = MobileScannerHandler(binding.activity, barcodeHandler!!, pluginBinding.binaryMessenger, pluginBinding.textureRegistry)
-  }
-
-  override fun onDetachedFromActivity() {
-    handler?.dispose()
-    handler = null
-  }
-
-  override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
-
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
-}
+/** The QR scanner of the social plugin, on its own channels. */
+class MobileScannerPlugin : com.sellerex.id.scid_plugin.MobileScannerPlugin(
+  "com.sellerex.social.SocialPlugin.mobile_scanner/event",
+  { activity, barcodes, messenger, textures -> MobileScannerHandler(activity, barcodes, messenger, textures)::dispose },
+)
