@@ -78,8 +78,9 @@ public class NotificationsTest {
     @Test
     public void alarmFiresWhileStoppedAndPostsTheNotification() throws Exception {
         // (Its sound goes to the channel on Android O and later, so the notification holds none.)
+        String image = "file://" + game.getCacheDir() + "/troops.png";
         int first = GameApp.createNotification("u1", "Your troops are ready", 60, 0, 0xFF2E7D32, "Barracks",
-                "", "events", "Events", "Event news", "res/notification.wav", "");
+                image, "events", "Events", "Event news", "res/notification.wav", "");
         int second = GameApp.createNotification("u2", "", 120, 0, 0, "Mine", "", "", "", "", "", "");
         assertEquals(2, engine.count("GameApp.notificationScheduled"));
 
@@ -88,6 +89,7 @@ public class NotificationsTest {
         assertEquals(2, stored.length());
         assertEquals("Events", stored.getJSONObject(0).getString("channelName"));
         assertEquals(0xFF2E7D32, stored.getJSONObject(0).getInt("color"));
+        assertEquals(image, stored.getJSONObject(0).getString("imageURL"));
         assertTrue(alarmFor(first) != null && alarmFor(second) != null);
 
         alarmFor(first).send();
