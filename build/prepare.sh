@@ -42,6 +42,8 @@ done
 app_res=(-S "$base/src/main/res")
 [ -d "$base/stubs/res" ] && app_res+=(-S "$base/stubs/res")
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# The stand-ins' resources belong to the Zendesk UI kit's package.
+[ -d "$base/stubs/res" ] && packages+=(zendesk.ui.android)
 extra=$(IFS=:; echo "${packages[*]:-}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
