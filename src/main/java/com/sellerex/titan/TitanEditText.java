@@ -40,12 +40,16 @@ public class TitanEditText extends EditText {
         setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    if (event.getAction() == KeyEvent.ACTION_UP) VirtualKeyboardHandler.inputOkPressed();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        VirtualKeyboardHandler.inputOkPressed();
+                    }
                     return true;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
-                    if (event.getAction() == KeyEvent.ACTION_UP) VirtualKeyboardHandler.inputEscPressed();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        VirtualKeyboardHandler.inputEscPressed();
+                    }
                     return true;
                 }
 
