@@ -78,12 +78,22 @@ public class GL2JNISurfaceView extends SurfaceView implements SurfaceHolder.Call
         getHolder().setFixedSize(width, height);
     }
 
-    /** The window changes size with these modes; the surface follows on the next layout. */
+    /**
+     * The window changes size with these modes: the engine gets the new configuration, and the
+     * surface follows on the next layout.
+     */
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
-        requestLayout();
+        onWindowModeChanged(newConfig);
     }
 
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        onWindowModeChanged(newConfig);
+    }
+
+    private void onWindowModeChanged(Configuration newConfig) {
+        if (GameApp.isNativeLibraryLoaded()) {
+            GameApp.nOnConfigurationChanged(newConfig);
+        }
         requestLayout();
     }
 }

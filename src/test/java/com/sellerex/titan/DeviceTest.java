@@ -170,6 +170,20 @@ public class DeviceTest {
     }
 
     @Test
+    public void viewAndDisplayControlsReachTheWindow() {
+        game.setFixedSize(160, 235);
+        assertEquals(2, engine.count("GameApp.setSafeMargins"));
+        GameApp.setDisplayMode(GameApp.getCurrentDisplayMode().getModeId());
+        idle();
+        assertEquals(GameApp.getCurrentDisplayMode().getModeId(), game.getWindow().getAttributes().preferredDisplayModeId);
+        // The engine's stand-in allows no rotation, so the orientation is left as it is.
+        int orientation = game.getRequestedOrientation();
+        ApplicationUtilBase.setRequestedOrientation();
+        idle();
+        assertEquals(orientation, game.getRequestedOrientation());
+    }
+
+    @Test
     public void lifecycleReachesTheEngineAndReloadRestarts() {
         controller.pause().stop();
         assertFalse(TitanApplication.isInForeground());
@@ -180,6 +194,9 @@ public class DeviceTest {
         controller.windowFocusChanged(false).windowFocusChanged(true);
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        game.onMultiWindowModeChanged(true, game.getResources().getConfiguration());
+        game.onPictureInPictureModeChanged(true, game.getResources().getConfiguration());
+        assertTrue(engine.count("GameApp.nOnConfigurationChanged") >= 3);
         game.onBackPressed();
         for (String call : new String[]{"nOnPause", "nOnStop", "nOnAppStop", "nOnRestart", "nOnAppStart",
                 "nOnTrimMemory", "nOnConfigurationChanged", "nOnWindowFocusChanged", "nOnKeyDownEvent",
