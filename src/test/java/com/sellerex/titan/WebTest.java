@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 15 and 16: the in-game web view and the external browser, as the engine drives them. */
@@ -118,6 +119,46 @@ public class WebTest {
         web.hide();
         idle();
         assertFalse(web.isVisible());
+    }
+
+    @Test
+    public void webViewSwipesChoosesFilesAndPlaysVideoFullScreen() {
+        TitanWebView web = new TitanWebView();
+        web.init(false, false, false);
+        idle();
+        // A swipe to the right is told to the engine.
+        long now = android.os.SystemClock.uptimeMillis();
+        new TitanWebView.GestureListener(web).onFling(
+                android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 100, 0),
+                android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 200, 100, 0), 1500, 0);
+        idle();
+        assertEquals(1, engine.count("TitanWebView.onSwipeRight"));
+
+        // A page's file input opens a chooser; the answer goes back to the page (here: none chosen).
+        List<Uri[]> chosen = new java.util.ArrayList<>();
+        android.webkit.WebChromeClient chrome = shadowOf(web.m_webView).getWebChromeClient();
+        chrome.onShowFileChooser(web.m_webView, chosen::add, new android.webkit.WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        Intent picker = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(game).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(1, chosen.size());
+        assertNull(chosen.get(0));
+
+        // Full-screen video covers the game until back is pressed.
+        boolean[] hidden = new boolean[1];
+        chrome.onShowCustomView(new View(game), () -> hidden[0] = true);
+        assertTrue(TitanWebView.isInCustomView());
+        game.onBackPressed();
+        assertFalse(TitanWebView.isInCustomView());
+        assertTrue(hidden[0]);
+        assertFalse(game.isFinishing());
     }
 
     @Test
