@@ -1,7 +1,7 @@
 /*
  * Stand-in for FMOD's Java helper class (org.fmod.FMOD), which is not served. The real class hands
- * the application context to the FMOD native library; here it keeps the context for the stand-in
- * libfmod and tells whether it is initialised.
+ * the application context to the FMOD native library; here it keeps the context while FMOD is
+ * open.
  */
 package org.fmod;
 
@@ -16,9 +16,5 @@ public class FMOD {
 
     public static void close() {
         context = null;
-    }
-
-    public static boolean checkInit() {
-        return context != null;
     }
 }

@@ -7,7 +7,6 @@ import java.util.concurrent.Executor;
 
 public final class ImageAnalysis extends UseCase {
     public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
-    public static final int STRATEGY_BLOCK_PRODUCER = 1;
     public static final int OUTPUT_IMAGE_FORMAT_YUV_420_888 = 1;
 
     public interface Analyzer {
@@ -46,10 +45,6 @@ public final class ImageAnalysis extends UseCase {
     public void setAnalyzer(Executor executor, Analyzer analyzer) {
         this.executor = executor;
         this.analyzer = analyzer;
-    }
-
-    public void clearAnalyzer() {
-        analyzer = null;
     }
 
     /** Called by the camera it is bound to, for each frame. */

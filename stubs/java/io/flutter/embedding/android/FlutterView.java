@@ -12,6 +12,7 @@ import io.flutter.plugin.editing.TextInputPlugin;
 
 public class FlutterView extends FrameLayout {
     private FlutterEngine flutterEngine;
+    /** Set by the app's panel, as Flutter's view holds it. */
     private TextInputPlugin textInputPlugin;
 
     public FlutterView(Context context, FlutterTextureView textureView) {
@@ -28,13 +29,5 @@ public class FlutterView extends FrameLayout {
 
     public void detachFromFlutterEngine() {
         flutterEngine = null;
-    }
-
-    public FlutterEngine getAttachedFlutterEngine() {
-        return flutterEngine;
-    }
-
-    public TextInputPlugin getTextInputPlugin() {
-        return textInputPlugin;
     }
 }

@@ -23,12 +23,4 @@ public final class FlutterEngineCache {
     public synchronized FlutterEngine get(String id) {
         return engines.get(id);
     }
-
-    public synchronized boolean contains(String id) {
-        return engines.containsKey(id);
-    }
-
-    public synchronized void remove(String id) {
-        engines.remove(id);
-    }
 }

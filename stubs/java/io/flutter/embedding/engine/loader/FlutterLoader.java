@@ -9,7 +9,6 @@ import android.os.Handler;
 
 public class FlutterLoader {
     private boolean started;
-    private boolean complete;
 
     public void startInitialization(Context context) {
         started = true;
@@ -19,13 +18,6 @@ public class FlutterLoader {
         if (!started) {
             throw new IllegalStateException("startInitialization must be called first");
         }
-        handler.post(() -> {
-            complete = true;
-            callback.run();
-        });
-    }
-
-    public boolean initialized() {
-        return complete;
+        handler.post(callback);
     }
 }

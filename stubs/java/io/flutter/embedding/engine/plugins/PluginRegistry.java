@@ -4,24 +4,10 @@
  */
 package io.flutter.embedding.engine.plugins;
 
-import android.content.Intent;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class PluginRegistry {
-    public interface ActivityResultListener {
-        boolean onActivityResult(int requestCode, int resultCode, Intent data);
-    }
-
-    public interface RequestPermissionsResultListener {
-        boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
-    }
-
-    public interface UserLeaveHintListener {
-        void onUserLeaveHint();
-    }
-
     final Map<Class<? extends FlutterPlugin>, FlutterPlugin> plugins = new LinkedHashMap<>();
     private final FlutterPlugin.FlutterPluginBinding binding;
     private final Runnable attachToActivity;
@@ -38,14 +24,6 @@ public class PluginRegistry {
         plugins.put(plugin.getClass(), plugin);
         plugin.onAttachedToEngine(binding);
         attachToActivity.run();
-    }
-
-    public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.containsKey(pluginClass);
-    }
-
-    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.get(pluginClass);
     }
 
     public Iterable<FlutterPlugin> all() {

@@ -1,6 +1,6 @@
 /*
  * Flutter embedding stand-in (Flutter is not served): attaches the engine's activity-aware plugins
- * to an activity and forwards the activity's results to the listeners they registered.
+ * to an activity.
  */
 package io.flutter.embedding.engine.plugins.activity;
 
@@ -69,31 +69,15 @@ public class ActivityControlSurface {
         component = null;
     }
 
-    public ActivityPluginBinding binding() {
-        return binding;
-    }
-
+    /** No plugin here listens for the activity's results, so there is nothing to hand them to. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean handled = false;
-        for (PluginRegistry.ActivityResultListener l : binding == null ? java.util.List.<PluginRegistry.ActivityResultListener>of() : binding.activityResultListeners) {
-            handled |= l.onActivityResult(requestCode, resultCode, data);
-        }
-        return handled;
+        return false;
     }
 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean handled = false;
-        for (PluginRegistry.RequestPermissionsResultListener l : binding == null ? java.util.List.<PluginRegistry.RequestPermissionsResultListener>of() : binding.permissionListeners) {
-            handled |= l.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
-        return handled;
+        return false;
     }
 
     public void onUserLeaveHint() {
-        if (binding != null) {
-            for (PluginRegistry.UserLeaveHintListener l : binding.userLeaveHintListeners) {
-                l.onUserLeaveHint();
-            }
-        }
     }
 }

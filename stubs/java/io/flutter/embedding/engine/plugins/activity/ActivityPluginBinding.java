@@ -5,17 +5,9 @@ import android.app.Activity;
 
 import androidx.lifecycle.Lifecycle;
 
-import io.flutter.embedding.engine.plugins.PluginRegistry;
-
-import java.util.ArrayList;
-import java.util.List;
-
 public class ActivityPluginBinding {
     private final Activity activity;
     private final Lifecycle lifecycle;
-    final List<PluginRegistry.ActivityResultListener> activityResultListeners = new ArrayList<>();
-    final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
-    final List<PluginRegistry.UserLeaveHintListener> userLeaveHintListeners = new ArrayList<>();
 
     public ActivityPluginBinding(Activity activity, Lifecycle lifecycle) {
         this.activity = activity;
@@ -28,21 +20,5 @@ public class ActivityPluginBinding {
 
     public Object getLifecycle() {
         return lifecycle;
-    }
-
-    public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
-        activityResultListeners.add(listener);
-    }
-
-    public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
-        permissionListeners.add(listener);
-    }
-
-    public void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
-        permissionListeners.remove(listener);
-    }
-
-    public void addOnUserLeaveHintListener(PluginRegistry.UserLeaveHintListener listener) {
-        userLeaveHintListeners.add(listener);
     }
 }
