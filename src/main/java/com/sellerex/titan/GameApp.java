@@ -263,7 +263,7 @@ public class GameApp extends Activity {
             }
 
             final GameApp owner = this;
-            this.addActivityResultListener(new OnActivityResultListener() {
+            final OnActivityResultListener resultListener = new OnActivityResultListener() {
                 @Override
                 public void onActivityResult(int requestCode, int resultCode, Intent data) {
                     if (requestCode == SHOW_STORE_PAGE_REQUEST_CODE) {
@@ -276,12 +276,14 @@ public class GameApp extends Activity {
                         listener.onCompletion(true);
                     }
                 }
-            });
+            };
+            this.addActivityResultListener(resultListener);
 
             try {
                 startActivityForResult(intent, SHOW_STORE_PAGE_REQUEST_CODE);
 
             } catch (ActivityNotFoundException e) {
+                removeActivityResultListener(resultListener);
                 storePageOpen.set(false);
                 listener.onCompletion(false);
             }
@@ -800,7 +802,9 @@ public class GameApp extends Activity {
 
         String deepLinkUrl = getDeepLinkURL(intent);
         handleDeepLink(deepLinkUrl);
-        handleNotificationIntent(intent);
+        if (intentContainsNotificationLaunchExtras(intent)) {
+            handleNotificationIntent(intent);
+        }
     }
 
     @Override
@@ -855,8 +859,9 @@ public class GameApp extends Activity {
 
     @Override
     public void onStop() {
-        // Native stop runs before the Java-side cleanup and before super.onStop.
-        if (GameApp.isNativeLibraryLoaded()) {
+        // Native stop runs before the Java-side cleanup and before super.onStop. An instance that a
+        // reload replaced stops after the new one resumed, so it no longer tells the engine.
+        if (GameApp.isNativeLibraryLoaded() && instance == this) {
             nOnStop();
         }
 
@@ -962,7 +967,8 @@ public class GameApp extends Activity {
         super.onDestroy();
         getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 
-        if (GameApp.isNativeLibraryLoaded()) {
+        // After a reload the new instance runs the engine, so only the current instance tears it down.
+        if (GameApp.isNativeLibraryLoaded() && instance == this) {
             nOnDestroy();
 
             // drop queued posts before closing FMOD

@@ -136,14 +136,18 @@ public class DeviceTest {
     @Test
     public void storePageOpensOneAtATimeAndUrlsOpenTheirApps() {
         List<Boolean> results = new ArrayList<>();
+        // Nothing can open the store page: that call completes once, with false.
+        shadowOf(game.getApplication()).checkActivities(true);
+        game.showStorePage("com.example.other", "game", results::add);
+        shadowOf(game.getApplication()).checkActivities(false);
         game.showStorePage("com.example.other", "game", results::add);
         game.showStorePage("com.example.other", "game", results::add);
-        assertEquals(List.of(false), results);
+        assertEquals(List.of(false, false), results);
         Intent store = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals("com.android.vending", store.getPackage());
         assertTrue(store.getDataString().endsWith("id=com.example.other&referrer=game"));
         shadowOf(game).receiveResult(store, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of(false, true), results);
+        assertEquals(List.of(false, false, true), results);
 
         ApplicationUtilBase.openURL("https://example.com/news");
         ApplicationUtilBase.openURL("mailto:support@example.com");
@@ -206,9 +210,18 @@ public class DeviceTest {
         // The engine's back stub answers false: not handled, so the game finishes.
         assertTrue(game.isFinishing());
 
+        // Reload, in Android's order: the old instance pauses, the new one starts, then the old one
+        // stops and is destroyed. The engine's last calls stay the new instance's.
         GameApp.reloadApp();
-        assertEquals(game.getIntent(), shadowOf(game).getNextStartedActivity());
-        controller.destroy();
+        Intent relaunch = shadowOf(game).getNextStartedActivity();
+        assertEquals(game.getIntent(), relaunch);
+        controller.pause();
+        ActivityController<GameApp> reloaded = Robolectric.buildActivity(GameApp.class, relaunch).setup();
+        controller.stop().destroy();
+        List<String> lifecycle = engine.lines().stream().filter(l -> l.startsWith("GameApp.nOn")).toList();
+        assertEquals("GameApp.nOnResume()", lifecycle.get(lifecycle.size() - 1));
+        assertEquals(0, engine.count("GameApp.nOnDestroy"));
+        reloaded.pause().stop().destroy();
         assertEquals(1, engine.count("GameApp.nOnDestroy"));
     }
 

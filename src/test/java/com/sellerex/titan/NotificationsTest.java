@@ -77,7 +77,6 @@ public class NotificationsTest {
 
     @Test
     public void alarmFiresWhileStoppedAndPostsTheNotification() throws Exception {
-        // (Its sound goes to the channel on Android O and later, so the notification holds none.)
         String image = "file://" + game.getCacheDir() + "/troops.png";
         int first = GameApp.createNotification("u1", "Your troops are ready", 60, 0, 0xFF2E7D32, "Barracks",
                 image, "events", "Events", "Event news", "res/notification.wav", "");
@@ -167,12 +166,16 @@ public class NotificationsTest {
 
     @Test
     public void deepLinksReachTheEngineWhenAllowed() {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link-s2.examplegame.example/clan/42")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link-s2.examplegame.example/clan/42"))
+                .putExtra("com.android.browser.application_id", "com.android.chrome"));
         controller.newIntent(new Intent().putExtra("deeplink", "examplegame-s2://shop"));
         controller.newIntent(new Intent().putExtra("deeplink", "evil://steal"));
+        controller.newIntent(new Intent().putExtra("deeplink", ""));
         assertEquals(List.of("GameApp.handleDeeplinkURL(\"https://link-s2.examplegame.example/clan/42\")",
                 "GameApp.handleDeeplinkURL(\"examplegame-s2://shop\")"),
                 engine.lines().stream().filter(l -> l.startsWith("GameApp.handleDeeplinkURL")).toList());
+        // Links are not notification taps.
+        assertEquals(0, engine.count("GameApp.notificationReceived"));
 
         assertTrue(TimeAlarm.isAllowedPushDeeplink(game, Uri.parse("ExampleGame-S2://x")));
         assertFalse(TimeAlarm.isAllowedPushDeeplink(game, Uri.parse("no-scheme")));

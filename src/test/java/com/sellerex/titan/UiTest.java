@@ -13,14 +13,14 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-
-import com.google.android.material.behavior.SwipeDismissBehavior;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,12 +144,19 @@ public class UiTest {
         idle();
         assertEquals(View.GONE, plain.mInfoBoxView.findViewById(R.id.infoBoxText).getVisibility());
         assertEquals(View.GONE, plain.mInfoBoxView.findViewById(R.id.infoBoxButton).getVisibility());
-        // A swipe ends in the behaviour's dismiss callback.
-        SwipeDismissBehavior<?> swipe = (SwipeDismissBehavior<?>) ((CoordinatorLayout.LayoutParams) plain.mInfoBoxView.getLayoutParams()).getBehavior();
-        java.lang.reflect.Field listener = SwipeDismissBehavior.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((SwipeDismissBehavior.OnDismissListener) listener.get(swipe)).onDismiss(plain.mInfoBoxView);
-        idle();
+        // A finger drags the box a few hundred pixels sideways: it is swiped away long before it fades.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        int[] at = new int[2];
+        plain.mInfoBoxView.getLocationInWindow(at);
+        float x = at[0] + plain.mInfoBoxView.getWidth() / 2f, y = at[1] + plain.mInfoBoxView.getHeight() / 2f;
+        View window = game.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, x + step * 25, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, x + 250, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull(game.findViewById(ScInfoBox.LAYOUT_ID));
     }
 
