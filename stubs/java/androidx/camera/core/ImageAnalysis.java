@@ -4,6 +4,7 @@ package androidx.camera.core;
 import android.util.Size;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ImageAnalysis extends UseCase {
     public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
@@ -37,6 +38,7 @@ public final class ImageAnalysis extends UseCase {
     public final Size targetResolution;
     private Executor executor;
     private Analyzer analyzer;
+    private final AtomicBoolean idle = new AtomicBoolean(true);
 
     private ImageAnalysis(Size targetResolution) {
         this.targetResolution = targetResolution;
@@ -47,13 +49,15 @@ public final class ImageAnalysis extends UseCase {
         this.analyzer = analyzer;
     }
 
-    /** Called by the camera it is bound to, for each frame. */
-    public void deliverFrame(ImageProxy frame) {
+    /**
+     * Called by the camera it is bound to, for each frame filmed. As under STRATEGY_KEEP_ONLY_LATEST,
+     * a frame filmed while the analyzer still holds the previous one is dropped.
+     */
+    public void deliverFrame(byte[][] planes, int width, int height) {
         Analyzer current = analyzer;
-        if (current != null) {
+        if (current != null && idle.compareAndSet(true, false)) {
+            StillFrame frame = new StillFrame(planes, width, height, () -> idle.set(true));
             executor.execute(() -> current.analyze(frame));
-        } else {
-            frame.close();
         }
     }
 }

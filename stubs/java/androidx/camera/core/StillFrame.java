@@ -10,13 +10,15 @@ public final class StillFrame implements ImageProxy {
     private final byte[][] planes;
     private final int width;
     private final int height;
+    private final Runnable onClose;
     private boolean closed;
 
-    /** planes: Y at full size, U and V at half width and height. */
-    public StillFrame(byte[][] planes, int width, int height) {
+    /** planes: Y at full size, U and V at half width and height; onClose runs on the first close. */
+    public StillFrame(byte[][] planes, int width, int height, Runnable onClose) {
         this.planes = planes;
         this.width = width;
         this.height = height;
+        this.onClose = onClose;
     }
 
     @Override
@@ -63,6 +65,9 @@ public final class StillFrame implements ImageProxy {
 
     @Override
     public void close() {
-        closed = true;
+        if (!closed) {
+            closed = true;
+            onClose.run();
+        }
     }
 }

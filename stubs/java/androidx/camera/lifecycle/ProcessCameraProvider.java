@@ -2,7 +2,7 @@
  * Stand-in for androidx.camera (not served; there is no camera here). The device's back camera
  * films a still picture: the image file named by the setting "image" in the preferences file
  * "camera_stand_in". Without that file there is no camera. While its owner is started, the camera
- * hands a YUV_420_888 frame of the picture to the bound analysis every 100 ms.
+ * films a YUV_420_888 frame of the picture every 100 ms for the bound analysis.
  */
 package androidx.camera.lifecycle;
 
@@ -18,7 +18,6 @@ import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.Preview;
-import androidx.camera.core.StillFrame;
 import androidx.camera.core.UseCase;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -88,7 +87,7 @@ public final class ProcessCameraProvider {
                 if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     for (UseCase useCase : useCases) {
                         if (useCase instanceof ImageAnalysis) {
-                            ((ImageAnalysis) useCase).deliverFrame(new StillFrame(planes, width, height));
+                            ((ImageAnalysis) useCase).deliverFrame(planes, width, height);
                         }
                     }
                 }

@@ -2,13 +2,13 @@ package com.sellerex.id;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.Surface;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
@@ -30,19 +31,25 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.sellerex.id.scid_plugin.platform_interface.SharedDataContentProvider;
 import com.sellerex.titan.GameApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -50,26 +57,30 @@ import io.flutter.plugin.common.StandardMethodCodec;
 
 /** Jobs 28 to 31: the SCID and social plugin channels, shared accounts, and the QR scanner. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sv-rSE")
 public class PluginsTest {
     private static final String SCID = "com.sellerex.id.ScidPlugin.platform_interface";
     private static final String SOCIAL = "com.sellerex.social.SocialPlugin.platform_interface";
     private static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
 
+    private final TimeZone zone = TimeZone.getDefault();
     private GameApp game;
     private DartExecutor dart;
 
     @Before
     public void start() {
-        Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // The device: its model, time zone, memory and rotation. On a device an activity's context
+        // has a display; Robolectric's has one with this setting.
+        ShadowBuild.setModel("Pixel 8");
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 6L << 30;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        System.setProperty("robolectric.createActivityContexts", "true");
         game = Robolectric.buildActivity(GameApp.class).setup().get();
-        // On a device an activity's context has a display; Robolectric's needs telling.
-        try {
-            java.lang.reflect.Field type = game.getBaseContext().getClass().getDeclaredField("mContextType");
-            type.setAccessible(true);
-            type.setInt(game.getBaseContext(), 1);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         // A device with Google Play, whose store country the SCID plugin asks for.
         PackageInfo play = new PackageInfo();
         play.packageName = "com.android.vending";
@@ -83,6 +94,12 @@ public class PluginsTest {
         support.setWindowVisibility(true, new float[0]);
         idle();
         dart = support.engine.getDartExecutor();
+    }
+
+    @After
+    public void restore() {
+        System.clearProperty("robolectric.createActivityContexts");
+        TimeZone.setDefault(zone);
     }
 
     private static void idle() {
@@ -114,28 +131,25 @@ public class PluginsTest {
         }
     }
 
-    private static void installPuzzle(Context context, byte[] certificate) {
-        PackageInfo puzzle = new PackageInfo();
-        puzzle.packageName = "com.example.puzzle";
-        puzzle.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
-        shadowOf(puzzle.signingInfo).setSignatures(new Signature[]{new Signature(certificate)});
-        shadowOf(context.getPackageManager()).installPackage(puzzle);
+    /** The device values that both plugins answer alike, as the set-up above gives them. */
+    private void assertDeviceValues(String channel) throws InterruptedException {
+        assertEquals("Example Game", call(channel, "getAppName", null));
+        assertEquals("18.647.8.3721", call(channel, "getAppVersion", null));
+        assertEquals("com.example.game", call(channel, "getBundleIdentifier", null));
+        assertEquals("0123456789abcdef", call(channel, "getDeviceId", null));
+        assertEquals("Pixel 8", call(channel, "getDeviceModel", null));
+        assertEquals("SE", call(channel, "getOSCountry", null));
+        assertEquals("Android 15", call(channel, "getSystemNameAndVersion", null));
+        assertEquals("Europe/Stockholm", call(channel, "getTimeZone", null));
+        assertEquals(6144L, ((Number) call(channel, "getTotalDeviceMemoryMb", null)).longValue());
+        assertEquals(4, call(channel, "getUiOrientation", null));
     }
 
     @Test
     public void scidChannelAnswersWithTheDevicesValues() throws Exception {
         shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("se");
-        assertEquals("Example Game", call(SCID, "getAppName", null));
-        assertEquals("18.647.8.3721", call(SCID, "getAppVersion", null));
-        assertEquals("com.example.game", call(SCID, "getBundleIdentifier", null));
-        assertEquals("0123456789abcdef", call(SCID, "getDeviceId", null));
-        assertNotNull(call(SCID, "getDeviceModel", null));
-        assertNotNull(call(SCID, "getOSCountry", null));
+        assertDeviceValues(SCID);
         assertEquals("se", String.valueOf(call(SCID, "getSimCountry", null)).toLowerCase());
-        assertTrue(String.valueOf(call(SCID, "getSystemNameAndVersion", null)).contains("15"));
-        assertEquals(java.util.TimeZone.getDefault().getID(), call(SCID, "getTimeZone", null));
-        assertTrue(((Number) call(SCID, "getTotalDeviceMemoryMb", null)).longValue() >= 0);
-        assertNotNull(call(SCID, "getUiOrientation", null));
         call(SCID, "openAppSettings", null);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
         assertEquals("US", call(SCID, "getAppStoreCountry", null));
@@ -155,11 +169,15 @@ public class PluginsTest {
         assertEquals(2, read.size());
         assertEquals("acc-2", ((Map<?, ?>) read.get(1)).get("accountId"));
 
-        // Another game reads them through the provider: only with a whitelisted certificate.
+        // Another game reads them through the provider once Dart's whitelist names its certificate.
         SharedDataContentProvider provider = Robolectric.setupContentProvider(SharedDataContentProvider.class, "com.example.game.id.shareddata");
-        Uri uri = Uri.parse("content://com.example.game.id.shareddata/data/" + read.size()).buildUpon().build();
         shadowOf(provider).setCallingPackage("com.example.puzzle");
-        installPuzzle(game, "another-certificate".getBytes());
+        byte[] certificate = "example-puzzle-release-certificate".getBytes();
+        PackageInfo puzzle = new PackageInfo();
+        puzzle.packageName = "com.example.puzzle";
+        puzzle.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(puzzle.signingInfo).setSignatures(new Signature[]{new Signature(certificate)});
+        shadowOf(game.getPackageManager()).installPackage(puzzle);
         Uri accountsUri = new Uri.Builder().scheme("content").authority("com.example.game.id.shareddata")
                 .appendPath("data").appendPath(com.sellerex.id.scid_plugin.SharedDataStorage.Companion.getKeySharedAccounts("prod"))
                 .appendQueryParameter("env", "prod").build();
@@ -169,27 +187,22 @@ public class PluginsTest {
         } catch (SecurityException expected) {
             // The certificate is on no whitelist.
         }
-        installPuzzle(game, "example-puzzle-release-certificate".getBytes());
+        StringBuilder fingerprint = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(certificate)) {
+            fingerprint.append(fingerprint.length() == 0 ? "" : ":").append(String.format("%02X", b));
+        }
+        call(SCID, "updateAndroidWhitelist", Map.of("com.example.puzzle", fingerprint.toString()));
         try (Cursor cursor = provider.query(accountsUri, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertTrue(cursor.getString(cursor.getColumnIndex("shared_accounts_value")).contains("grace@example.com"));
         }
         assertEquals("vnd.android.cursor.item/vnd.com.example.game.id.shareddata", provider.getType(accountsUri));
-        assertFalse(uri.toString().isEmpty());
-
-        // The whitelist from Dart names the games whose accounts may be read.
-        call(SCID, "updateAndroidWhitelist", Map.of("com.example.puzzle", "AA:BB"));
         assertEquals(List.of("com.example.puzzle"), call(SCID, "getSharedAccountKeys", null));
     }
 
     @Test
     public void socialChannelAnswersAndAsksForThePushPermission() throws Exception {
-        assertEquals("Example Game", call(SOCIAL, "getAppName", null));
-        assertEquals("0123456789abcdef", call(SOCIAL, "getDeviceId", null));
-        for (String method : new String[]{"getSystemNameAndVersion", "getAppVersion", "getBundleIdentifier", "getDeviceModel",
-                "getTimeZone", "getTotalDeviceMemoryMb", "getOSCountry", "getUiOrientation"}) {
-            assertNotNull(method, call(SOCIAL, method, null));
-        }
+        assertDeviceValues(SOCIAL);
         call(SOCIAL, "openAppSettings", null);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
 
@@ -202,11 +215,9 @@ public class PluginsTest {
     }
 
     @Test
-    public void scannerReadsAQrCodeFromTheCamera() throws Exception {
-        String scanner = "com.sellerex.id.ScidPlugin.mobile_scanner/method";
+    public void scannersReadAQrCodeFromTheCameraOnce() throws Exception {
         shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(game).grantPermissions(Manifest.permission.CAMERA);
-        assertEquals(3, call(scanner, "state", null));
         BitMatrix code = new QRCodeWriter().encode("JOIN-CLAN-4711", BarcodeFormat.QR_CODE, 240, 240);
         Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 240; x++) {
@@ -220,20 +231,29 @@ public class PluginsTest {
         }
         game.getSharedPreferences(ProcessCameraProvider.PREFERENCES, Context.MODE_PRIVATE).edit().putString("image", image.getPath()).commit();
 
-        List<Object> events = new ArrayList<>();
-        dart.setDartMessageHandler("com.sellerex.id.ScidPlugin.mobile_scanner/event", (message, reply) -> events.add(CODEC.decodeEnvelope(message)));
-        call("com.sellerex.id.ScidPlugin.mobile_scanner/event", "listen", null);
+        for (String plugin : new String[]{"com.sellerex.id.ScidPlugin", "com.sellerex.social.SocialPlugin"}) {
+            String scanner = plugin + ".mobile_scanner/method";
+            assertEquals(3, call(scanner, "state", null));
+            List<Object> events = new ArrayList<>();
+            dart.setDartMessageHandler(plugin + ".mobile_scanner/event", (message, reply) -> events.add(CODEC.decodeEnvelope(message)));
+            call(plugin + ".mobile_scanner/event", "listen", null);
 
-        Map<?, ?> started = (Map<?, ?>) call(scanner, "start", Map.of());
-        assertEquals(240.0, ((Map<?, ?>) started.get("size")).get("width"));
-        assertEquals("MobileScanner", error(scanner, "start", Map.of()));
-        call(scanner, "scanSingleCode", null);
-        for (int i = 0; i < 300 && events.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Map<?, ?> started = (Map<?, ?>) call(scanner, "start", Map.of());
+            assertEquals(240.0, ((Map<?, ?>) started.get("size")).get("width"));
+            assertEquals("MobileScanner", error(scanner, "start", Map.of()));
+            call(scanner, "scanSingleCode", null);
+            for (int i = 0; i < 300 && events.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+            // The camera films on: twenty more frames give no second code.
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+            assertEquals(plugin, List.of(Map.of("name", "barcode", "data", "JOIN-CLAN-4711")), events);
+            assertEquals(null, call(scanner, "stop", null));
+            assertEquals(null, call(scanner, "stop", null));
         }
-        assertEquals(Map.of("name", "barcode", "data", "JOIN-CLAN-4711"), events.get(0));
-        assertEquals(null, call(scanner, "stop", null));
-        assertEquals(null, call(scanner, "stop", null));
     }
 }

@@ -13,8 +13,7 @@ import org.json.JSONObject
 /**
  * The games that may read this game's shared data: package name to the SHA-256 fingerprint of its
  * signing certificate. The whitelist handed over by Dart is kept in encrypted storage and loaded
- * in the background when the instance is made; a few known packages have a hardcoded fingerprint
- * to fall back on.
+ * in the background when the instance is made.
  */
 class SharedDataWhitelist private constructor(context: Context) {
     internal val encryptedStorage: EncryptedStorage? =
@@ -57,10 +56,8 @@ class SharedDataWhitelist private constructor(context: Context) {
     }
 
     companion object : SingletonHolder<SharedDataWhitelist, Context>(::SharedDataWhitelist) {
-        /** Known games of the same studio, with the fingerprint of their release certificate. */
-        private val HARDCODED = mapOf(
-            "com.example.puzzle" to "B0:5E:52:C7:11:7E:8E:5C:53:69:00:91:C7:A7:F1:9B:4A:34:BD:F3:DC:7A:74:5F:33:3F:FC:57:55:DC:1F:99",
-        )
+        /** Fingerprints known without Dart's whitelist: none, as this app knows no other game's certificate. */
+        private val HARDCODED = emptyMap<String, String>()
 
         fun getHardcodedHash(packageName: String): String? = HARDCODED[packageName]
     }
