@@ -44,8 +44,8 @@ public class NativeDialogManager extends DialogFragment {
 	 */
 	public static final Vector pendingDialogs = new Vector();
 	/**
-	 * Non-null while a dialog is showing. It is assigned on the UI thread only after show()
-	 * succeeds, and nulled on dismissal.
+	 * Non-null while a dialog is requested or showing. It is assigned when the dialog is requested,
+	 * so that a second request queues behind it, and nulled on dismissal or when show() fails.
 	 */
 	public static NativeDialogManager currentDialog = null;
 
@@ -60,10 +60,15 @@ public class NativeDialogManager extends DialogFragment {
 
 	public static void createDialog(final String title, final String message, final String button, final String button2, final String button3, final int id) {
 		final GameApp app = GameApp.getInstance();
+		final NativeDialogManager fragment = new NativeDialogManager();
+		currentDialog = fragment;
 
 		app.runOnUiThread(new Runnable() {
 			public void run() {
-				final NativeDialogManager fragment = new NativeDialogManager();
+				// Dismissed by nativeDialogDismissAll before it could be shown.
+				if (fragment.dismissed) {
+					return;
+				}
 
 				// Values go into the arguments Bundle rather than fields, because onCreateDialog
 				// reads them from there and the fragment keeps its arguments if it is recreated.
@@ -84,10 +89,10 @@ public class NativeDialogManager extends DialogFragment {
 				FragmentManager manager = app.getFragmentManager();
 				try {
 					fragment.show(manager, VISIBLE_NATIVE_DIALOG_TAG);
-					// Stays null if show() throws, so the next ShowDialog creates a dialog instead
-					// of queueing behind one that never appeared.
-					currentDialog = fragment;
 				} catch (Exception e) {
+					// Nulled if show() throws, so the next ShowDialog creates a dialog instead of
+					// queueing behind one that never appeared.
+					currentDialog = null;
 					GameApp.debuggerException(e);
 				}
 			}
@@ -117,7 +122,7 @@ public class NativeDialogManager extends DialogFragment {
 	}
 
 	@SuppressWarnings("unused")
-	public static int ShowDialog(String title, String message, String button, String button2, String button3) {
+	public static synchronized int ShowDialog(String title, String message, String button, String button2, String button3) {
 		// Incremented before use, so the first ID is 1001. The caller matches this ID against the
 		// one passed to GameApp.dialogDismissed.
 		NativeDialogManager.idCounter += 1;
@@ -216,20 +221,24 @@ public class NativeDialogManager extends DialogFragment {
 			return;
 		}
 		dismissed = true;
-		currentDialog = null;
-		final Context app = GameApp.getInstance();
-		if(!pendingDialogs.isEmpty()) {
-			PendingDialog pendingDialog = (PendingDialog) pendingDialogs.remove(0);
-			// The next queued dialog is started before the game is told about this dismissal.
-			createDialog(pendingDialog.title, pendingDialog.message, pendingDialog.button, pendingDialog.button2, pendingDialog.button3, pendingDialog.id);
-		} else {
-			WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-			if (wm != null) {
-				try {
-					// Only done when no further dialog is queued.
-					wm.reconnect();
-				} catch (Exception e) {
-					// reconnect failures are ignored
+		// Under the lock ShowDialog holds, so a request cannot slip in between the dismissal and
+		// the next queued dialog.
+		synchronized (NativeDialogManager.class) {
+			currentDialog = null;
+			final Context app = GameApp.getInstance();
+			if(!pendingDialogs.isEmpty()) {
+				PendingDialog pendingDialog = (PendingDialog) pendingDialogs.remove(0);
+				// The next queued dialog is started before the game is told about this dismissal.
+				createDialog(pendingDialog.title, pendingDialog.message, pendingDialog.button, pendingDialog.button2, pendingDialog.button3, pendingDialog.id);
+			} else {
+				WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+				if (wm != null) {
+					try {
+						// Only done when no further dialog is queued.
+						wm.reconnect();
+					} catch (Exception e) {
+						// reconnect failures are ignored
+					}
 				}
 			}
 		}

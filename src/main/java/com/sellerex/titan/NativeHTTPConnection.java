@@ -95,17 +95,13 @@ public class NativeHTTPConnection implements Runnable {
      * file remains.
      */
     public final boolean copyFile(File src, File dst) {
-        try {
-            FileInputStream in = SentryFileInputStream.Factory.create(new FileInputStream(src), src);
-            FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(dst), dst);
-
+        try (FileInputStream in = SentryFileInputStream.Factory.create(new FileInputStream(src), src);
+             FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(dst), dst)) {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = in.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
-            in.close();
-            out.close();
             return true;
         } catch (Exception e) {
             Log.e("NativeHTTPConnection", "NativeHTTPConnection.copyFile", e);
@@ -168,6 +164,10 @@ public class NativeHTTPConnection implements Runnable {
                             digest.update(data, 0, count);
                         }
                     }
+                } catch (IOException e) {
+                    // A download that breaks off leaves no partial temp file behind.
+                    file.delete();
+                    throw e;
                 } finally {
                     if (output != null) {
                         output.close();

@@ -91,8 +91,9 @@ public class ScExternalWebView {
 
     public void loadURL(String url) {
         GameApp app = GameApp.getInstance();
-        // The URL is recorded and the timeout is armed before the launch. Every path that opens no
-        // Custom Tab cancels the timeout, because no callback would ever stop it.
+        // The URL is recorded and the timeout is armed before the launch, but only with a session:
+        // a session-less tab sends no navigation event that could stop it. Every path that opens
+        // no Custom Tab cancels the timeout, for the same reason.
         app.runOnUiThread(() -> {
             try {
                 Uri uri = Uri.parse(url);
@@ -100,7 +101,11 @@ public class ScExternalWebView {
                     m_customTabsCallback.setUrl(url);
                 }
                 
-                startTimeout(url);
+                if (m_customTabsSession != null) {
+                    startTimeout(url);
+                } else {
+                    cancelTimeout();
+                }
                 
                 if (m_customTabsIntent != null) {
                     try {
@@ -134,8 +139,9 @@ public class ScExternalWebView {
     }
 
     public void close() {
-        // The timeout is cancelled first, so onPageFailed cannot fire after close.
-        cancelTimeout();
+        // The timeout is cancelled first, so onPageFailed cannot fire after close. It is cancelled
+        // on the UI thread, after a loadURL posted before close has armed it.
+        GameApp.getInstance().runOnUiThread(this::cancelTimeout);
         
         objPtr = 0;
         m_isVisible = false;

@@ -31,6 +31,7 @@ public class ScInfoBox {
 	public static int LAYOUT_ID = -1;
 
 	public LinearLayout mInfoBoxView;
+	public ObjectAnimator mFadeOutAnimator;
 	public String text;
 	public String buttonText;
 	public int durationMS;
@@ -150,6 +151,10 @@ public class ScInfoBox {
 				// Only a detached view is added and animated. A repeated show() while visible
 				// updates the text but does not restart the timers.
 				if ((CoordinatorLayout) mInfoBoxView.getParent() == null) {
+					// The fade-out of a box swiped away earlier would otherwise end this one.
+					if (mFadeOutAnimator != null) {
+						mFadeOutAnimator.cancel();
+					}
 					mInfoBoxView.setAlpha(0.0f);
 					root_layout.addView(mInfoBoxView, params);
 					fadeInAnimator.start();
@@ -159,6 +164,7 @@ public class ScInfoBox {
 					// Both animations start together, so the box is removed durationMS + 300 ms
 					// after show, e.g. 3000 -> 3300 ms.
 					fadeOutAnimator.setStartDelay(durationMS);
+					mFadeOutAnimator = fadeOutAnimator;
 					fadeOutAnimator.start();
 
 					fadeOutAnimator.addListener(new AnimatorListenerAdapter() {

@@ -93,7 +93,7 @@ public class TitanEditText extends EditText {
         while (i < length) {
             int codePoint = Character.codePointAt(utf16Text, i);
             i += Character.charCount(codePoint);
-            utf8Length++;
+            utf8Length += codePoint < 0x80 ? 1 : codePoint < 0x800 ? 2 : codePoint < 0x10000 ? 3 : 4;
         }
         return utf8Length;
     }

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -43,6 +44,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,6 +52,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 public class TitanWebView {
     public boolean sm_canGoBack;
@@ -64,6 +68,7 @@ public class TitanWebView {
     public ImageView m_navTrailingButton;
     public int m_backgroundColor;
     public int m_originalSoftInputMode;
+    public boolean m_softInputModeSaved;
     public String m_lastLoadedUrl;
     public boolean m_wasLandscape;
     public boolean m_forcePortrait;
@@ -201,7 +206,9 @@ public class TitanWebView {
                 if (m_webView == null)
                     return;
 
-                m_webView.loadData(html_text, "text/html", null);
+                // Base64, so that '%' and '#' in the page are not read as URL escapes.
+                m_webView.loadData(Base64.encodeToString(html_text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                        "text/html; charset=utf-8", "base64");
             }
         });
     }
@@ -221,7 +228,12 @@ public class TitanWebView {
                         @Override
                         public void run() {
                             webView.stopLoading();
-                            TitanWebView.this.onReceivedError(url, "Connection timed out");
+                            app.runOnView(new Runnable() {
+                                @Override
+                                public void run() {
+                                    TitanWebView.this.onReceivedError(url, "Connection timed out");
+                                }
+                            });
                         }
                     };
                     m_mainThreadHandler.postDelayed(m_timeoutRunnable, m_timeoutMs);
@@ -278,6 +290,11 @@ public class TitanWebView {
                 m_webView.loadUrl("about:blank");
                 m_webView.freeMemory();
                 m_webViewContainer.setVisibility(View.GONE);
+                cancelTimeout();
+                ((ViewGroup) m_webViewContainer.getParent()).removeView(m_webViewContainer);
+                ((ViewGroup) m_videoFrame.getParent()).removeView(m_videoFrame);
+                m_webView.destroy();
+                m_webView = null;
             }
         });
     }
@@ -289,7 +306,11 @@ public class TitanWebView {
                 if(m_webView == null)
                     return;
 
-                m_originalSoftInputMode = getSoftInputMode(app);
+                // A second show keeps the mode saved by the first, not the pan mode it set.
+                if (!m_softInputModeSaved) {
+                    m_originalSoftInputMode = getSoftInputMode(app);
+                    m_softInputModeSaved = true;
+                }
                 if (m_trackVisibleDisplayFrame) {
                     setSoftInputMode(app,
                             (m_originalSoftInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -341,6 +362,7 @@ public class TitanWebView {
 
                 hideKeyboard();
                 setSoftInputMode(app, m_originalSoftInputMode);
+                m_softInputModeSaved = false;
             }
         });
     }
@@ -578,8 +600,9 @@ public class TitanWebView {
                 if (m_webView == null)
                     return;
 
-                String callback = "window.__bridgeCallbacks['" + callbackId + "']('" + data + "');" +
-                                "delete window.__bridgeCallbacks['" + callbackId + "'];";
+                String id = JSONObject.quote(callbackId);
+                String callback = "window.__bridgeCallbacks[" + id + "](" + JSONObject.quote(String.valueOf(data)) + ");" +
+                                "delete window.__bridgeCallbacks[" + id + "];";
                 m_webView.evaluateJavascript(callback, null);
             }
         });
@@ -790,6 +813,7 @@ public class TitanWebView {
         webView.setVisibility(View.GONE);
         m_webViewContainer.setVisibility(View.GONE);
         setSoftInputMode(activity, m_originalSoftInputMode);
+        m_softInputModeSaved = false;
         GameApp.getInstance().runOnView(new Runnable() {
             @Override
             public void run() {
@@ -1074,6 +1098,7 @@ public class TitanWebView {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             cancelTimeout();
             final int visibility = view.getVisibility();
+            final float alpha = view.getAlpha();
             Activity app = GameApp.getInstance();
             if (app != null) {
                 app.runOnUiThread(new Runnable() {
@@ -1084,6 +1109,9 @@ public class TitanWebView {
                         m_webView.destroy();
                         m_webView = null;
                         createWebView();
+                        if (m_webView == null) {
+                            return;
+                        }
                         if (m_lastLayoutParams != null) {
                             m_webViewContainer.setLayoutParams(m_lastLayoutParams);
                         }
@@ -1091,6 +1119,7 @@ public class TitanWebView {
                             m_webView.loadUrl(m_lastLoadedUrl);
                         }
                         m_webView.setVisibility(visibility);
+                        m_webView.setAlpha(alpha);
                     }
                 });
             }

@@ -90,19 +90,21 @@ public class VirtualKeyboardHandler {
     }
 
     public static void dismissKeyboardDialog(final boolean stillTyping, final boolean calledFromCpp) {
-        if (sm_keyboardDialog != null) {
-            GameApp.getInstance().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // Checked again on the UI thread because an earlier queued dismiss may already
-                    // have cleared the dialog. visible is cleared at once on the calling thread.
-                    if (sm_keyboardDialog != null) {
-                        sm_keyboardDialog.dismissKeyboard(stillTyping, calledFromCpp);
-                        sm_keyboardDialog = null;
-                    }
+        // Always posted: a showKeyboard queued just before creates its dialog first, and this
+        // dismisses it.
+        GameApp.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Checked on the UI thread because an earlier queued dismiss may already have
+                // cleared the dialog. visible is cleared at once on the calling thread, and again
+                // here after a queued show set it.
+                if (sm_keyboardDialog != null) {
+                    sm_keyboardDialog.dismissKeyboard(stillTyping, calledFromCpp);
+                    sm_keyboardDialog = null;
+                    visible = false;
                 }
-            });
-        }
+            }
+        });
         visible = false;
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class UiTest {
     }
 
     @Test
-    public void dialogsShowOneAtATimeAndReportTheirButton() {
+    public void dialogsShowOneAtATimeAndReportTheirButton() throws Exception {
         int first = NativeDialogManager.ShowDialog("Clan war", "Join the war?", "Later", "Join", "Never");
         int second = NativeDialogManager.ShowDialog("Shop", "New offers", "OK", "", "");
         idle();
@@ -86,14 +87,27 @@ public class UiTest {
                 engine.lines().stream().filter(l -> l.startsWith("GameApp.dialogDismissed")).toList());
         assertFalse(NativeDialogManager.isDialogVisible());
 
-        NativeDialogManager.ShowDialog("A", "a", "OK", "", "");
-        NativeDialogManager.ShowDialog("B", "b", "OK", "", "");
+        // The engine asks from its own thread: the second request still waits for the first.
+        ExecutorService engineThread = Executors.newSingleThreadExecutor();
+        engineThread.submit(() -> {
+            NativeDialogManager.ShowDialog("A", "a", "OK", "", "");
+            NativeDialogManager.ShowDialog("B", "b", "OK", "", "");
+        }).get();
         idle();
+        assertEquals(1, NativeDialogManager.pendingDialogs.size());
         NativeDialogManager.nativeDialogDismissAll();
         idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(NativeDialogManager.pendingDialogs.isEmpty());
         assertEquals(2, engine.count("GameApp.dialogDismissed"));
+        // Dismissed before it could show: it never shows.
+        engineThread.submit(() -> {
+            NativeDialogManager.ShowDialog("C", "c", "OK", "", "");
+            NativeDialogManager.nativeDialogDismissAll();
+        }).get();
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        engineThread.shutdown();
     }
 
     @Test
@@ -180,18 +194,19 @@ public class UiTest {
         assertEquals(1, engine.count("VirtualKeyboardHandler.inputOkPressed"));
         assertEquals(1, engine.count("VirtualKeyboardHandler.inputEscPressed"));
 
-        // Set by the engine: not echoed back.
-        VirtualKeyboardHandler.setText("Ada".getBytes());
+        // Set by the engine: not echoed back. The caret is told in UTF-8 bytes.
+        VirtualKeyboardHandler.setText("Adé".getBytes(StandardCharsets.UTF_8));
         idle();
-        assertEquals("Ada", dialog.editText.getText().toString());
-        assertFalse(engine.lines().contains("VirtualKeyboardHandler.inputTextChanged(\"Ada\")"));
+        assertEquals("Adé", dialog.editText.getText().toString());
+        assertFalse(engine.lines().contains("VirtualKeyboardHandler.inputTextChanged(\"Adé\")"));
+        assertTrue(engine.lines().contains("VirtualKeyboardHandler.inputSelectionChanged(4, 4)"));
 
         // ASCII only: a non-ASCII insertion is refused whole.
         VirtualKeyboardHandler.setMaxTextLength(-1, 0);
         idle();
         dialog.editText.append("café");
         dialog.editText.append("cafe");
-        assertEquals("Adacafe", dialog.editText.getText().toString());
+        assertEquals("Adécafe", dialog.editText.getText().toString());
 
         // The user closes it: the engine is told; the engine's own hide is not reported back.
         dialog.cancel();

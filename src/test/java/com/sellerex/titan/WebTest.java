@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -25,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +86,9 @@ public class WebTest {
         assertTrue(engine.lines().contains("TitanWebView.onPageFinished(\"" + news + "\")"));
         assertTrue(engine.lines().contains("TitanWebView.onReceivedError(\"" + news + "\", \"Not Found\")"));
 
+        game.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        web.setTrackVisibleDisplayFrameEnabled(true);
+        web.show(10, 20, 200, 100, 1f);
         web.show(10, 20, 200, 100, 1f);
         idle();
         assertTrue(web.isVisible());
@@ -90,6 +98,20 @@ public class WebTest {
         assertEquals(200, at.width);
         assertEquals(100, at.height);
         assertEquals(View.VISIBLE, web.m_navigationBarView.getVisibility());
+
+        // The page's renderer dies: a new web view takes its place, showing the same page as before.
+        WebView gone = web.m_webView;
+        web.setAlpha(1f);
+        client.onRenderProcessGone(gone, null);
+        idle();
+        assertTrue(shadowOf(gone).wasDestroyCalled());
+        assertEquals(1f, web.m_webView.getAlpha(), 0f);
+        assertEquals(news, shadowOf(web.m_webView).getLastLoadedUrl());
+
+        web.loadHTML("<p>100% free, #1</p>");
+        idle();
+        ShadowWebView.LoadData page = shadowOf(web.m_webView).getLastLoadData();
+        assertEquals("<p>100% free, #1</p>", new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         web.m_navigationBarView.findViewById(R.id.titan_webview_nav_trailing).performClick();
         web.m_navigationBarView.findViewById(R.id.titan_webview_nav_close).performClick();
@@ -102,7 +124,7 @@ public class WebTest {
         web.postMessage("claimReward", "{\"id\":3}", "cb_1");
         idle();
         assertTrue(engine.lines().contains("TitanWebView.postMessage(\"claimReward\", \"{\"id\":3}\")"));
-        assertTrue(shadowOf(web.m_webView).getLastEvaluatedJavascript().contains("window.__bridgeCallbacks['cb_1']"));
+        assertTrue(shadowOf(web.m_webView).getLastEvaluatedJavascript().contains("window.__bridgeCallbacks[\"cb_1\"](\"\")"));
 
         web.deleteCookies();
         idle();
@@ -119,6 +141,13 @@ public class WebTest {
         web.hide();
         idle();
         assertFalse(web.isVisible());
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, game.getWindow().getAttributes().softInputMode);
+
+        WebView closed = web.m_webView;
+        web.close();
+        idle();
+        assertTrue(shadowOf(closed).wasDestroyCalled());
+        assertNull(web.m_webViewContainer.getParent());
     }
 
     @Test
@@ -171,6 +200,9 @@ public class WebTest {
         idle();
         browser.loadURL("https://example.com/event");
         idle();
+        // Without a session no navigation event comes, so no timeout may fail the page.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(0, engine.count("ScExternalWebView.onPageFailed"));
         Intent tab = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals("https://example.com/event", tab.getDataString());
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
