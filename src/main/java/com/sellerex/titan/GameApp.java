@@ -966,6 +966,9 @@ public class GameApp extends Activity {
     public void onDestroy() {
         super.onDestroy();
         getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        if (displayListener != null) {
+            ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
+        }
 
         // After a reload the new instance runs the engine, so only the current instance tears it down.
         if (GameApp.isNativeLibraryLoaded() && instance == this) {

@@ -308,6 +308,7 @@ public class PushMessageService extends FirebaseMessagingService {
                     platform != null ? platform.getBody() : null,
                     stringAt(fcmV1Notification, "body"),
                     stringAt(extrasNotification, "body"),
+                    effectiveData.get("body"),
                     effectiveData.get("title")); // data.title is the last fallback for the body text
         }
     }

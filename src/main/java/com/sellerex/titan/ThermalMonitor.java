@@ -93,7 +93,7 @@ public class ThermalMonitor {
     public void initThermalPrediction(Context context, int forecastIntervalSeconds, int forecastTimeSeconds) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (powerManager == null) {
-                PowerManager systemService = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             }
 
             // Minimum 10 seconds for forecast time and interval
@@ -122,6 +122,9 @@ public class ThermalMonitor {
      */
     public void deinitThermalPrediction() {
         stopPrediction();
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
         scheduler = null;
         forecastTimeSeconds = -1;
         prediction = Float.NaN;

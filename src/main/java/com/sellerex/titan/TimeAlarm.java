@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -154,13 +155,13 @@ public class TimeAlarm extends BroadcastReceiver {
             if (!actualTitle.isEmpty()) {
                 notifyId = actualTitle.hashCode();
             } else {
-                notifyId = msg.hashCode();
+                notifyId = Objects.hashCode(msg);
             }
         }
 
         // An empty or missing channel id falls back to "default". Because the platform keeps an
-        // existing channel's importance, IMPORTANCE_LOW only applies when the channel is first
-        // created.
+        // existing channel's importance, IMPORTANCE_DEFAULT, which lets the notification's sound
+        // play, only applies when the channel is first created.
         final String actualChannelId = (channelId == null || channelId.isEmpty()) ? DEFAULT_CHANNEL_ID : channelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final CharSequence name;
@@ -171,7 +172,7 @@ public class TimeAlarm extends BroadcastReceiver {
             } else {
                 name = context.getString(android.R.string.untitled);
             }
-            final NotificationChannel channel = createChannel(actualChannelId, name, NotificationManager.IMPORTANCE_LOW);
+            final NotificationChannel channel = createChannel(actualChannelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             if (channelDesc != null) {
                 channel.setDescription(channelDesc);
             }

@@ -66,8 +66,8 @@ public class TitanApplication extends Application {
                 options.setBeforeBreadcrumb((breadcrumb, hint) -> {
                     // A battery breadcrumb passes only when BatteryInfoHash.updateIfNew accepts
                     // its data hash. Returning null drops it.
-                    if (breadcrumb.getCategory().equals("device.event") &&
-                            breadcrumb.getData("action").equals("BATTERY_CHANGED")) {
+                    if ("device.event".equals(breadcrumb.getCategory()) &&
+                            "BATTERY_CHANGED".equals(breadcrumb.getData("action"))) {
                         // Drop battery breadcrumbs whose data has not changed
                         if (BatteryInfoHash.updateIfNew(breadcrumb.getData().hashCode())) {
                             return breadcrumb;

@@ -97,6 +97,7 @@ public class NotificationsTest {
         assertEquals("Barracks", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your troops are ready", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("events", shown.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("events").getImportance());
         assertEquals(1, engine.lines().stream().filter(l -> l.startsWith("GameApp.notificationDelivered(")
                 && l.contains("notificationId=u1") && l.contains("source=3")).count());
         // Delivered, so no longer pending: only the second is left in the saved list.

@@ -106,12 +106,15 @@ public class PushTest {
                 .put("notification", new JSONObject().put("title", "War starts").put("body", "Prepare your troops"))
                 .put("data", new JSONObject().put("userId", "war-1").put("channelId", "events")));
         deliver(new Intent().putExtra("fcmV1Message", v1.toString()));
-        deliver(new Intent().putExtra("title", "Friend request").putExtra("source", "Social").putExtra("notificationUniqueId", "s-1"));
+        deliver(new Intent().putExtra("title", "Friend request").putExtra("body", "Ada wants to be friends")
+                .putExtra("source", "Social").putExtra("notificationUniqueId", "s-1"));
         deliver(new Intent().putExtra("chronosPushNotificationId", "c-9"));
         assertEquals(3, shadowOf(notifications).getAllNotifications().size());
         Notification war = shadowOf(notifications).getNotification("war-1".hashCode());
         assertEquals("Prepare your troops", war.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("events", war.getChannelId());
+        assertEquals("Ada wants to be friends", shadowOf(notifications).getNotification("Friend request".hashCode())
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(engine.lines().stream().anyMatch(l -> l.contains("notificationId=s-1") && l.contains("source=4")));
         assertTrue(engine.lines().stream().anyMatch(l -> l.contains("chronosEventId=c-9") && l.contains("source=1")));
 
