@@ -1,12 +1,14 @@
 /*
  * Stand-in for androidx.camera (not served; there is no camera here). The device's back camera
  * films a still picture: the image file named by the setting "image" in the preferences file
- * "camera_stand_in". Without that file there is no camera. While its owner is started, the camera
- * films a YUV_420_888 frame of the picture every 100 ms for the bound analysis.
+ * "camera_stand_in". Without that file there is no camera. Its sensor is mounted at the setting
+ * "sensor_rotation" in degrees (0 unless set). While its owner is started, the camera films a
+ * YUV_420_888 frame of the picture every 100 ms for the bound analysis.
  */
 package androidx.camera.lifecycle;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -68,7 +70,9 @@ public final class ProcessCameraProvider {
     }
 
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
-        String path = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("image", null);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        String path = settings.getString("image", null);
+        int sensorRotation = settings.getInt("sensor_rotation", 0);
         Bitmap picture = path == null ? null : BitmapFactory.decodeFile(path);
         if (picture == null || selector.lensFacing != CameraSelector.LENS_FACING_BACK) {
             throw new IllegalArgumentException("No camera available for " + selector.lensFacing);
@@ -95,7 +99,7 @@ public final class ProcessCameraProvider {
             }
         };
         main.postDelayed(filming, 100);
-        return () -> () -> 0;
+        return () -> () -> sensorRotation;
     }
 
     public void unbindAll() {

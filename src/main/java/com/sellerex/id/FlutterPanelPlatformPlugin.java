@@ -5,6 +5,7 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.view.HapticFeedbackConstants;
 import android.view.SoundEffectConstants;
 
@@ -22,7 +23,7 @@ import io.flutter.embedding.engine.systemchannels.PlatformChannel.SystemChromeSt
 import io.flutter.embedding.engine.systemchannels.PlatformChannel.SystemUiMode;
 import io.flutter.embedding.engine.systemchannels.PlatformChannel.SystemUiOverlay;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -148,8 +149,11 @@ public class FlutterPanelPlatformPlugin {
             if (format == null || format == ClipboardContentFormat.PLAIN_TEXT) {
                 ClipData.Item item = clip.getItemAt(0);
                 if (item.getUri() != null) {
-                    // Check to see if the Uri can be resolved to a file.
-                    view.getContext().getContentResolver().openTypedAssetFileDescriptor(item.getUri(), "text/*", null);
+                    // Check to see if the Uri can be resolved to a file, then close it again.
+                    AssetFileDescriptor file = view.getContext().getContentResolver().openTypedAssetFileDescriptor(item.getUri(), "text/*", null);
+                    if (file != null) {
+                        file.close();
+                    }
                 }
                 return item.coerceToText(view.getContext());
             }
@@ -160,8 +164,8 @@ public class FlutterPanelPlatformPlugin {
                     "\nSee the exception details for which permission(s) are required, and" +
                     " consider adding them to your Android Manifest as described in:" +
                     "\nhttps://developer.android.com/guide/topics/permissions/overview", e);
-        } catch (FileNotFoundException e) {
-            // Resolving to a file failed.
+        } catch (IOException e) {
+            // Resolving to a file, or closing it, failed.
             return null;
         }
 

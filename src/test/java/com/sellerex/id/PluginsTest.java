@@ -218,8 +218,10 @@ public class PluginsTest {
     public void scannersReadAQrCodeFromTheCameraOnce() throws Exception {
         shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(game).grantPermissions(Manifest.permission.CAMERA);
+        // A phone's sensor lies at 90 degrees; the code sits at the left of the 400x240 frame.
         BitMatrix code = new QRCodeWriter().encode("JOIN-CLAN-4711", BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFFFFFFFF);
         for (int x = 0; x < 240; x++) {
             for (int y = 0; y < 240; y++) {
                 picture.setPixel(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
@@ -229,7 +231,8 @@ public class PluginsTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        game.getSharedPreferences(ProcessCameraProvider.PREFERENCES, Context.MODE_PRIVATE).edit().putString("image", image.getPath()).commit();
+        game.getSharedPreferences(ProcessCameraProvider.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString("image", image.getPath()).putInt("sensor_rotation", 90).commit();
 
         for (String plugin : new String[]{"com.sellerex.id.ScidPlugin", "com.sellerex.social.SocialPlugin"}) {
             String scanner = plugin + ".mobile_scanner/method";

@@ -247,6 +247,8 @@ class MobileScanner(
             // Clears any use cases already bound to the process-wide provider before rebinding.
             cameraProvider.unbindAll()
 
+            // A start retried after a failed binding releases the texture the failed one made.
+            textureEntry?.release()
             textureEntry = textureRegistry.createSurfaceTexture()
 
             // Sizes the texture buffer to the resolution CameraX requests and wraps it in a
@@ -262,7 +264,7 @@ class MobileScanner(
                         request.resolution.height
                 )
                 val surface = Surface(texture)
-                request.provideSurface(surface, executor) { }
+                request.provideSurface(surface, executor) { surface.release() }
             }
 
             val previewBuilder = Preview.Builder()
@@ -383,17 +385,18 @@ class MobileScanner(
             val width = if (portrait) image.width else image.height
             val height = if (portrait) image.height else image.width
 
-            // We have to handle rotation changes and other modifications here
+            // We have to handle rotation changes and other modifications here. The size comes back
+            // in the oriented axes and is turned back to the buffer's axes.
             val adjustedScanSize = calculateAdjustedScanSize(Size(width, height), viewFinderSize, scanWindowSize)
+                .let { if (portrait) it else Pair(it.second, it.first) }
 
             // Centres the crop. Example: a 640x480 frame with sensor 90 and no sizes gives an
-            // adjusted size of 480x640. Left is max(0, 80) = 80 and top is max(0, -80) = 0.
+            // adjusted size of 480x640, which is 640x480 in the buffer. Left and top are 0.
             val actualLeft = max(0, (image.width - adjustedScanSize.first) / 2)
             val actualTop = max(0, (image.height - adjustedScanSize.second) / 2)
 
             // These are the right and bottom edges clamped to the frame. Continuing the example,
-            // they are min(640, 560) = 560 and min(480, 640) = 480, so the crop is 480x480 at
-            // (80,0).
+            // they are 640 and 480, so the crop is the whole frame.
             val actualWidth = min(image.width, adjustedScanSize.first + actualLeft)
             val actualHeight = min(image.height, adjustedScanSize.second + actualTop)
 

@@ -90,7 +90,8 @@ abstract class ConversionUtils {
                 buffer.position(row * rowStride)
                 // Each row is read into the scratch array, then samples are taken every
                 // pixelStride bytes.
-                buffer[bufferTmp, 0, rowStride] // Read the whole row.
+                // Read the whole row; the last one may end before the row stride.
+                buffer[bufferTmp, 0, minOf(rowStride, buffer.remaining())]
                 var pos = 0
                 for (col in 0 until width) {
                     output[oBuffer] = bufferTmp[pos] // Cherry-pick samples out of the row.
