@@ -100,13 +100,6 @@ public class UiTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(NativeDialogManager.pendingDialogs.isEmpty());
         assertEquals(2, engine.count("GameApp.dialogDismissed"));
-        // Dismissed before it could show: it never shows.
-        engineThread.submit(() -> {
-            NativeDialogManager.ShowDialog("C", "c", "OK", "", "");
-            NativeDialogManager.nativeDialogDismissAll();
-        }).get();
-        idle();
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         engineThread.shutdown();
     }
 

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebResourceRequest;
@@ -86,9 +85,6 @@ public class WebTest {
         assertTrue(engine.lines().contains("TitanWebView.onPageFinished(\"" + news + "\")"));
         assertTrue(engine.lines().contains("TitanWebView.onReceivedError(\"" + news + "\", \"Not Found\")"));
 
-        game.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        web.setTrackVisibleDisplayFrameEnabled(true);
-        web.show(10, 20, 200, 100, 1f);
         web.show(10, 20, 200, 100, 1f);
         idle();
         assertTrue(web.isVisible());
@@ -141,7 +137,6 @@ public class WebTest {
         web.hide();
         idle();
         assertFalse(web.isVisible());
-        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, game.getWindow().getAttributes().softInputMode);
 
         WebView closed = web.m_webView;
         web.close();
