@@ -967,6 +967,8 @@ public class TitanWebView {
             app.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (m_webView == null)
+                        return;
                     sm_canGoBack = m_webView.canGoBack();
                     if (m_navBackButton != null) {
                         m_navBackButton.setVisibility(m_showNavigationBar && sm_canGoBack ? View.VISIBLE : View.GONE);

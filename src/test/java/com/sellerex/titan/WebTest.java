@@ -141,6 +141,9 @@ public class WebTest {
         WebView closed = web.m_webView;
         web.close();
         idle();
+        // The about:blank load that close() starts still finishes afterwards.
+        client.onPageFinished(closed, "about:blank");
+        idle();
         assertTrue(shadowOf(closed).wasDestroyCalled());
         assertNull(web.m_webViewContainer.getParent());
     }
