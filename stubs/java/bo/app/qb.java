@@ -8,15 +8,15 @@ import org.json.JSONArray;
 import java.util.List;
 
 public class qb {
-    public final List<cc_2> filters;
+    public final List<cc> filters;
 
-    public qb(List<cc_2> filters) {
+    public qb(List<cc> filters) {
         this.filters = filters;
     }
 
     public JSONArray forJsonPut() {
         JSONArray array = new JSONArray();
-        for (cc_2 filter : filters) {
+        for (cc filter : filters) {
             array.put(filter.forJsonPut());
         }
         return array;

@@ -27,13 +27,11 @@ public abstract class jg implements ca {
     for (int i = 0; i < filtersListJson.length(); i++) {
       JSONArray filtersArray = filtersListJson.getJSONArray(i);
 
-      ArrayList<cc_2> filters = new ArrayList<>();
+      ArrayList<cc> filters = new ArrayList<>();
       for (int j = 0; j < filtersArray.length(); j++) {
-        JSONObject filterObject = filtersArray.getJSONObject(j);
-        filters.add(new cc_2(filterObject));
+        filters.add(new cc(filtersArray.getJSONObject(j)));
       }
-      qb filterGroup = new qb(filters);
-      filterGroups.add(filterGroup);
+      filterGroups.add(new qb(filters));
     }
     this.a = new i(filterGroups);
   }

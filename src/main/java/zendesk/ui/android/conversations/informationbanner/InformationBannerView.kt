@@ -32,8 +32,7 @@ public class InformationBannerView
     init {
         val composeView = ComposeView(context)
         composeView.id = R.id.zuia_information_banner_compose_view
-        val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-        composeView.layoutParams = layoutParams
+        composeView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         composeView.isFocusable = true
         composeView.setContent {
             InformationBanner(

@@ -7,13 +7,13 @@ package bo.app;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class cc_2 {
+public class cc {
     public final String propertyKey;
     public final String propertyType;
     public final int comparator;
     public final Object propertyValue;
 
-    public cc_2(JSONObject json) throws JSONException {
+    public cc(JSONObject json) throws JSONException {
         propertyKey = json.getString("property_key");
         propertyType = json.getString("property_type");
         comparator = json.getInt("comparator");
