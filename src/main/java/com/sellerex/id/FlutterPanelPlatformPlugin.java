@@ -38,7 +38,7 @@ public class FlutterPanelPlatformPlugin {
     private final PlatformPluginDelegate platformPluginDelegate;
 
     public FlutterPanelPlatformPlugin(FlutterPanel view, PlatformChannel platformChannel) {
-        this(view, platformChannel, (PlatformPluginDelegate) null);
+        this(view, platformChannel, null);
     }
 
     public FlutterPanelPlatformPlugin(FlutterPanel view, PlatformChannel platformChannel, @Nullable PlatformPluginDelegate delegate) {
@@ -217,27 +217,21 @@ public class FlutterPanelPlatformPlugin {
      * Maps Flutter feedback types to view haptic constants. Unknown types give no feedback.
      */
     public void vibrateHapticFeedback(@NonNull PlatformChannel.HapticFeedbackType feedbackType) {
-        int constant;
         switch (feedbackType) {
             case STANDARD:
-                constant = HapticFeedbackConstants.LONG_PRESS;
-                view.performHapticFeedback(constant);
+                view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 break;
             case LIGHT_IMPACT:
-                constant = HapticFeedbackConstants.VIRTUAL_KEY;
-                  view.performHapticFeedback(constant);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 break;
             case MEDIUM_IMPACT:
-                constant = HapticFeedbackConstants.KEYBOARD_TAP;
-                  view.performHapticFeedback(constant);
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 break;
             case HEAVY_IMPACT:
-                constant = HapticFeedbackConstants.CONTEXT_CLICK;
-                  view.performHapticFeedback(constant);
+                view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 break;
             case SELECTION_CLICK:
-                constant = HapticFeedbackConstants.CLOCK_TICK;
-                  view.performHapticFeedback(constant);
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                 break;
             default:
                 break;
@@ -278,7 +272,7 @@ public class FlutterPanelPlatformPlugin {
      * requests are no longer routed here.
      */
     public void destroy() {
-        platformChannel.setPlatformMessageHandler((PlatformMessageHandler) null);
+        platformChannel.setPlatformMessageHandler(null);
     }
 
     public interface PlatformPluginDelegate {

@@ -547,20 +547,16 @@ public class FlutterSupport
       // Both ON_START and ON_PAUSE report the app as inactive.
       case ON_START:
       case ON_PAUSE:
-        event.toString();
         engine.getLifecycleChannel().appIsInactive();
         break;
       case ON_RESUME:
-        event.toString();
         engine.getLifecycleChannel().appIsResumed();
         break;
       case ON_STOP:
-        event.toString();
         engine.getLifecycleChannel().appIsPaused();
         break;
       case ON_DESTROY:
         if (!changingConfigurations) {
-          event.toString();
           engine.getLifecycleChannel().appIsDetached();
         }
         break;

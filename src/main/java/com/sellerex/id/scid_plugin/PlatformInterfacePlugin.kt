@@ -45,14 +45,14 @@ class PlatformInterfacePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, A
 
   private fun getAppVersion(context: Context): String {
     try {
-      val manager = context.packageManager.getPackageInfo(context.packageName, 0)
+      val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
       val versionCode =
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            manager.longVersionCode
+            packageInfo.longVersionCode
           } else {
-            @Suppress("DEPRECATION") manager.versionCode.toLong()
+            @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
           }
-      return "${manager.versionName}.$versionCode"
+      return "${packageInfo.versionName}.$versionCode"
     } catch (e: Exception) {
       // Any lookup failure is reported as this placeholder instead of an error.
       return "?.?.?"
