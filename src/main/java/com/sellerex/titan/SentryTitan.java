@@ -13,6 +13,7 @@ import io.sentry.protocol.Message;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 public class SentryTitan {
@@ -41,18 +42,41 @@ public class SentryTitan {
         Attachment toSentryAttachment();
     }
 
-    public static final record EventBytesAttachment(String filename, byte[] bytes) implements EventAttachment {
+    public record EventBytesAttachment(String filename, byte[] bytes) implements EventAttachment {
         @Override
         public Attachment toSentryAttachment() {
             return new Attachment(bytes, filename);
         }
     }
 
-    public static final record EventFileAttachment(String path) implements EventAttachment {
+    public record EventFileAttachment(String path) implements EventAttachment {
         @Override
         public Attachment toSentryAttachment() {
             return new Attachment(path);
         }
+    }
+
+    /**
+     * Null hashes as 0. For example, hashes 2 and 5 give 67, and int overflow wraps.
+     */
+    public static int hashCombine(Object first, Object second) {
+        return Objects.hashCode(first) * 31 + Objects.hashCode(second);
+    }
+
+    /**
+     * fieldNames is split on ';' and paired by index with values, so "path" with {"a.log"} gives
+     * "X[path=a.log]" for a class named X.
+     */
+    public static String recordToString(Object[] values, Class recordClass, String fieldNames) {
+        String[] names = fieldNames.length() == 0 ? new String[0] : fieldNames.split(";");
+        StringBuilder builder = new StringBuilder().append(recordClass.getSimpleName()).append("[");
+        for (int i = 0; i < names.length; i++) {
+            builder.append(names[i]).append("=").append(values[i]);
+            if (i != names.length - 1) {
+                builder.append(", ");
+            }
+        }
+        return builder.append("]").toString();
     }
 
     public static void addBreadcrumb(String message, String category, Level level) {
@@ -130,7 +154,7 @@ public class SentryTitan {
         return m;
     }
 
-    public static interface SampleBlock {
+    public interface SampleBlock {
         void run();
     }
 
