@@ -101,12 +101,12 @@ public class GameApp extends Activity {
      * index while holding the pendingAlarms monitor. If that pairing breaks, later code reads the
      * wrong trigger time for an alarm.
      */
-    public static final Vector pendingAlarms = new Vector();
-    public static final Vector pendingAlarmTimes = new Vector();
+    public static final Vector<PendingAlarm> pendingAlarms = new Vector<>();
+    public static final Vector<Long> pendingAlarmTimes = new Vector<>();
     /**
      * Keyed by notification id string; entries with a null or empty id are never stored.
      */
-    public static final ConcurrentHashMap displayedNotificationsForCancelTracking = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<String, NotificationData> displayedNotificationsForCancelTracking = new ConcurrentHashMap<>();
 
     public GL2JNISurfaceView m_view;
     public Bundle bundle;
@@ -332,7 +332,7 @@ public class GameApp extends Activity {
     public static native void nOnSurfaceCreated(final Surface surface);
     public static native void nOnSurfaceChanged(final Surface surface, final int width, final int height);
     public static native void nOnSurfaceDestroyed(final Surface surface);
-    public static native void nOnConfigurationChanged(Configuration arg0);
+    public static native void nOnConfigurationChanged(Configuration newConfig);
     public static native void nOnDisplayChanged(int id);
     public static native void nOnDisplayAdded(int id);
     public static native void nOnDisplayRemoved(int id);
@@ -891,29 +891,28 @@ public class GameApp extends Activity {
                 }
                 int n = 0;
                 for (n=0 ; n<pendingAlarms.size() ; ++n) {
-                    final long timeTrigger = (long) pendingAlarmTimes.get(n);
+                    final long timeTrigger = pendingAlarmTimes.get(n);
                     if (now < timeTrigger) {
-                        final PendingAlarm a = (PendingAlarm)pendingAlarms.get(n);
-                        final String msg = a.message;
+                        final PendingAlarm alarm = pendingAlarms.get(n);
                         try {
-                            mgr.set(AlarmManager.RTC_WAKEUP, timeTrigger, a.pendingIntent);
+                            mgr.set(AlarmManager.RTC_WAKEUP, timeTrigger, alarm.pendingIntent);
                         } catch (IllegalStateException e) {
                             SentryTitan.addEvent(null, SentryTitan.Level.ERROR, e, new SentryTitan.EventAttachment[]{new SentryTitan.EventFileAttachment(this.getFilesDir().getParent() + "/shared_prefs/localPrefs-plain.xml")}, null);
                         }
                         final JSONObject data = new JSONObject();
                         try {
-                            data.putOpt("title", a.title);
-                            data.putOpt("sound", a.sound);
-                            data.put("msg", a.message);
-                            data.put("userId", a.userId);
-                            data.put("id", a.notifId);
-                            data.put("imageURL", a.imageURL);
-                            data.put("channelId", a.channelId);
-                            data.put("channelName", a.channelName);
-                            data.put("channelDesc", a.channelDescription);
-                            data.put("iconResourceName", a.iconResourceName);
-                            data.put("color", a.color);
-                            data.put("source", a.source.code);
+                            data.putOpt("title", alarm.title);
+                            data.putOpt("sound", alarm.sound);
+                            data.put("msg", alarm.message);
+                            data.put("userId", alarm.userId);
+                            data.put("id", alarm.notifId);
+                            data.put("imageURL", alarm.imageURL);
+                            data.put("channelId", alarm.channelId);
+                            data.put("channelName", alarm.channelName);
+                            data.put("channelDesc", alarm.channelDescription);
+                            data.put("iconResourceName", alarm.iconResourceName);
+                            data.put("color", alarm.color);
+                            data.put("source", alarm.source.code);
                             array.put(data);
                             dataSet = true;
                         } catch (Exception e) {
@@ -953,7 +952,7 @@ public class GameApp extends Activity {
             // A trigger time equal to now counts as expired, which matches onStop keeping only
             // times strictly after now.
             for (n = pendingAlarms.size() - 1 ; n >= 0 ; --n) {
-                final long timeTrigger = (long) pendingAlarmTimes.get(n);
+                final long timeTrigger = pendingAlarmTimes.get(n);
                 if (now >= timeTrigger) {
                     pendingAlarms.remove(n);
                     pendingAlarmTimes.remove(n);
@@ -1094,8 +1093,8 @@ public class GameApp extends Activity {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager != null) {
                 try {
-                    for (Object value : displayedNotificationsForCancelTracking.values()) {
-                        trackNotificationReceivedOnly((NotificationData) value);
+                    for (NotificationData value : displayedNotificationsForCancelTracking.values()) {
+                        trackNotificationReceivedOnly(value);
                     }
                     displayedNotificationsForCancelTracking.clear();
                     manager.cancelAll();
@@ -1110,7 +1109,7 @@ public class GameApp extends Activity {
             AlarmManager mgr = GameApp.instance.alarmManager;
             synchronized (pendingAlarms) {
                 for (int n = 0 ; n < pendingAlarms.size() ; ++n) {
-                    PendingAlarm alarm = (PendingAlarm) pendingAlarms.get(n);
+                    PendingAlarm alarm = pendingAlarms.get(n);
                     mgr.cancel(alarm.pendingIntent);
                     trackNotificationCanceled(alarm);
                 }
@@ -1692,7 +1691,7 @@ public class GameApp extends Activity {
             // Same backwards walk as removeOutOfDateNotifications. Every in-memory entry with this
             // id is cancelled, reported and removed from both parallel lists.
             for (int n = pendingAlarms.size() - 1; n >= 0; --n) {
-                final PendingAlarm alarm = (PendingAlarm) pendingAlarms.get(n);
+                final PendingAlarm alarm = pendingAlarms.get(n);
                 if (alarm.notifId == notificationID) {
                     final GameApp instance = GameApp.instance;
                     if (instance != null && instance.alarmManager != null) {

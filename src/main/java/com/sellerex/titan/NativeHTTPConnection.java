@@ -69,7 +69,7 @@ public class NativeHTTPConnection implements Runnable {
     public byte[] receivedData;
     public Method method;
     public Status status = Status.IDLE;
-    public Map headers = null;
+    public Map<String, String> headers = null;
     public int responseCode;
 
     /**
@@ -244,7 +244,7 @@ public class NativeHTTPConnection implements Runnable {
             if (headers != null && !headers.isEmpty()) {
                 Set<String> headerKeys = headers.keySet();
                 for (String key : headerKeys) {
-                    String value = (String) headers.get(key);
+                    String value = headers.get(key);
                     connection.setRequestProperty(key, value);
                 }
             }
@@ -374,16 +374,12 @@ public class NativeHTTPConnection implements Runnable {
     }
 
     public static HttpURLConnection createHttpUrlConnection(String uri) throws IOException {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setRequestProperty("charset", "utf-8");
-            // Asks the server to close the socket after the response, so connections are not
-            // reused.
-            connection.setRequestProperty("Connection", "close");
-            return connection;
-        } catch (Throwable th) {
-            throw th;
-        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setRequestProperty("charset", "utf-8");
+        // Asks the server to close the socket after the response, so connections are not
+        // reused.
+        connection.setRequestProperty("Connection", "close");
+        return connection;
     }
 }

@@ -83,8 +83,8 @@ public class TitanWebView {
 
     public TitanWebChromeClient m_titanWebChromeClient;
 
-    public Set m_bridgeFunctions = Collections.synchronizedSet(new HashSet());
-    public Map m_bridgeData = Collections.synchronizedMap(new HashMap());
+    public Set<String> m_bridgeFunctions = Collections.synchronizedSet(new HashSet<>());
+    public Map<String, String> m_bridgeData = Collections.synchronizedMap(new HashMap<>());
 
     public ValueCallback m_filePathCallback;
     public WebChromeClient.CustomViewCallback m_videoCallback;
@@ -1001,15 +1001,15 @@ public class TitanWebView {
             StringBuilder builder = new StringBuilder();
 
             synchronized (m_bridgeFunctions) {
-                Iterator iterator = m_bridgeFunctions.iterator();
+                Iterator<String> iterator = m_bridgeFunctions.iterator();
                 while (iterator.hasNext()) {
-                    String element = (String) iterator.next();
+                    String element = iterator.next();
                     builder.append(element).append(": ").append(toRegisterFunction(element)).append(",");
                 }
             }
 
             synchronized (m_bridgeData) {
-                for (Map.Entry<String, String> entry : ((Map<String, String>) m_bridgeData).entrySet()) {
+                for (Map.Entry<String, String> entry : m_bridgeData.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
                     builder.append(key).append(": ").append(value).append(",");
@@ -1106,7 +1106,6 @@ public class TitanWebView {
                 app.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String url = m_lastLoadedUrl;
                         m_webViewLayout.removeView(m_webView);
                         m_webView.destroy();
                         m_webView = null;

@@ -1,7 +1,0 @@
-package com.sellerex.titan;
-
-/**
- * Declares no members, and being abstract it can never be instantiated.
- */
-public abstract class ThermalMonitor$1$$ExternalSyntheticApiModelOutline1 {
-}
